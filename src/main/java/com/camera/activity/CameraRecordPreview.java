@@ -217,6 +217,7 @@ public class CameraRecordPreview extends MvpBaseActivity<ICameraPlayView,CameraP
 
         initScaleview();
         setRenderListener();
+        setOnTouchListener();
         initShowControlWindow();
         // Message 8 hides the record UI until data arrives. Message 3 runs 10 ms later to
         // initialise the camera and then, through message 4, load today's records.
@@ -255,11 +256,10 @@ public class CameraRecordPreview extends MvpBaseActivity<ICameraPlayView,CameraP
                 curDrawPoint.setRecord_size(record_size);
                 curDrawPoint.setTimeLen(timeLen);
                 curDrawPoint.setCurTime(curTime);
-                // Type and position are updated, and message 6 refreshes the info panel, only when
-                // both differ from the current point. A change in just one of them leaves the
-                // panel and those two fields as they were. Path, size, length and time are always
+                // Type and position are updated, and message 6 refreshes the info panel, when
+                // either differs from the current point. Path, size, length and time are always
                 // overwritten.
-                if(curDrawPoint.getType() != type && curDrawPoint.getPosion() != posion ){
+                if(curDrawPoint.getType() != type || curDrawPoint.getPosion() != posion ){
                     curDrawPoint.setType(type);
                     curDrawPoint.setPosion(posion);
                     Msghandler.sendEmptyMessageDelayed(6,0);

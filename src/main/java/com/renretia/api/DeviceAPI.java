@@ -160,6 +160,18 @@ public class DeviceAPI {
         return BlueCaller.changeRecordIndex(cameraId, atIndex, mThumbIndex);
     }
 
+    public static int downloadFile(long cameraId, String record, String path) {
+        return BlueCaller.downloadFromCamera(cameraId, record, path);
+    }
+
+    public static int queryDownloadPosition(long cameraId) {
+        return BlueCaller.queryDownloadPosition(cameraId);
+    }
+
+    public static int stopDownloadFile(long cameraId) {
+        return BlueCaller.stopDownload(cameraId);
+    }
+
     public static int startRecorder(long cameraId, String filePath, int recorderType, int width, int heigth) {
         return BlueCaller.recordStart(cameraId, filePath, recorderType, width, heigth);
     }

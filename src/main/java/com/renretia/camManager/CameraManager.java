@@ -413,12 +413,12 @@ public class CameraManager implements CamNativeCallbackListener {
                 // fields used for timeStr, not this comparison.
                 long localTime = cal.getTimeInMillis();
                 long nowTime = new Long(now) * 1000;
-                // The gap is device time subtracted from phone time, so only a phone clock ahead
-                // by more than 60000 ms triggers a push; a device ahead of the phone never does.
-                // Example: phone 1000120000 ms and device now 1000000 s gives 120000, which pushes
-                // now = 1000120. Gaps beyond about 24.8 days wrap when cast to int.
-                int value = (int) (localTime - nowTime);
-                if (value > 60000) {
+                // The gap is device time subtracted from phone time, kept as a long; a gap of
+                // more than 60000 ms either way pushes the phone's time. Example: phone
+                // 1000120000 ms and device now 1000000 s gives 120000, which pushes now = 1000120;
+                // a device 120000 ms ahead gives -120000 and pushes too.
+                long value = localTime - nowTime;
+                if (Math.abs(value) > 60000) {
                     // The device's own reply is reused with only "now" replaced and is sent as
                     // 8213. There is no break, so every camera sharing this handle gets it.
                     jsonObject.put("now", (int) (localTime / 1000));
@@ -903,8 +903,21 @@ public class CameraManager implements CamNativeCallbackListener {
                     this.onSnapImageCallBack(handle, ConParam, ConParamLen);
 
                     break;
-                case 24627:
-                    new JSONObject(szParams);
+                case 24627: {
+                    // The day's TF alarm log, in the array form of 24583; each entry goes on to
+                    // the listeners with the entry count.
+                    JSONArray alarms = new JSONObject(szParams).getJSONArray("array");
+                    for (int i = 0; i < alarms.length(); i++) {
+                        JSONObject o = alarms.getJSONObject(i);
+                        this.onAlarmLogListCallBack(handle, alarms.length(), o.getString("alarm_pic0"),
+                                o.getString("record_name0"), o.getString("alarm_time0"),
+                                o.getInt("record_size0"), o.getInt("alarm_type0"));
+                    }
+                    break;
+                }
+                case 24839:
+                    // A TF alarm picture's bytes.
+                    this.onTFImageCallBack(handle, ConParam, ConParamLen);
                     break;
                 case 24767: {
                     int size2 = cameraList.size();
@@ -1035,10 +1048,9 @@ public class CameraManager implements CamNativeCallbackListener {
 
             long localTime = cal.getTimeInMillis();
             long nowTime = new Long(now) * 1000;
-            // Same rule as the 8214 path: only a phone clock ahead by over a minute pushes, and
-            // the int cast wraps for gaps beyond about 24.8 days.
-            int value = (int) (localTime - nowTime);
-            if (value > 60000) {// 超过一分钟才设置
+            // Same rule as the 8214 path: a gap of over a minute either way pushes.
+            long value = localTime - nowTime;
+            if (Math.abs(value) > 60000) {// 超过一分钟才设置
                 params.put("now", (int) (localTime / 1000));
                 bcmera.setCameraParam(24595,
                         params.toString());

@@ -1,0 +1,7 @@
+package com.camera.decode;
+
+public class AdpcmToPcm {
+    public AdpcmToPcm(CameraHelper helper) { }
+    public void AudioAACStart() { }
+    public void AudioAACStop() { }
+}

@@ -1,0 +1,4 @@
+package com.camera.utils;
+
+public class CustomBufferData {
+}
