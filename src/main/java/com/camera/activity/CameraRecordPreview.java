@@ -148,6 +148,7 @@ public class CameraRecordPreview extends MvpBaseActivity<ICameraPlayView,CameraP
     private void initView(){
         refrenshVideoAnim = AnimationUtils.loadAnimation(context,R.anim.refrensh);
         reconnect_bnt  = (ImageButton) findViewById(R.id.reconnect_bnt);
+        reconnect_bnt.setOnClickListener(this);
         back_btn = (LinearLayout) findViewById(R.id.back_btn);
         back_btn.setOnClickListener(this);
         audio_btn = (LinearLayout) findViewById(R.id.audio_btn);
