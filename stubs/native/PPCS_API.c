@@ -1,5 +1,5 @@
 /*
- * Stand-in for the camera SDK's PPCS_API native library. Device and Search load it before
- * BCNetSDK; none of its own natives is called, so it is empty. The stand-in for the SDK and the
- * cameras behind it is BCNetSDK.c.
+ * A plain stand-in for the camera SDK's native libraries and the cameras behind them: this is the
+ * PPCS_API library, which Device and Search load before BCNetSDK. None of its own natives is
+ * called, so it is empty; the stand-in itself is BCNetSDK.c.
  */

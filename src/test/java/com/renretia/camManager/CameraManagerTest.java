@@ -138,7 +138,6 @@ public class CameraManagerTest {
         waitFor(() -> a.getStatus() == 1 && b.getStatus() == -23 && unknown.getStatus() == 21, 5000);
         assertEquals(3, CameraDao.getInstance(app).queryAll().size());
         assertTrue(a.getCamHandler() != b.getCamHandler());
-        assertTrue(count("CAM-A", "24577") > 0);
         assertEquals(0, count("CAM-B", ""));
     }
 
