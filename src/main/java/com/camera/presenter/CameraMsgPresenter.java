@@ -455,6 +455,10 @@ public class CameraMsgPresenter extends BasePresenter<ICameraMsgView> {
                     JSONObject object = new JSONObject(param);
                     JSONArray array = object.getJSONArray("array");
                     int nLen = array.length();
+                    // An empty day goes through the zero-count path, which publishes an empty list.
+                    if (nLen == 0) {
+                        onRecordFileList(camHandler, 0, null, null, 0, 0, 0);
+                    }
                     for (int i = 0; i < nLen; i++) {
                         JSONObject o = array.getJSONObject(i);
                         // Each array element carries its fields under keys ending in 0.

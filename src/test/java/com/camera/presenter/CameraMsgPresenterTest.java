@@ -90,9 +90,13 @@ public class CameraMsgPresenterTest {
     }
 
     private MessageBean store(int type, long time, String localPath) {
+        return store(DID, type, time, localPath);
+    }
+
+    private MessageBean store(String did, int type, long time, String localPath) {
         MessageBean bean = new MessageBean();
         bean.setMsgType(type);
-        bean.setDid(DID);
+        bean.setDid(did);
         bean.setTime(time);
         bean.setLocalPath(localPath);
         MessageDao.getInstance(app).insert(bean);
@@ -107,7 +111,7 @@ public class CameraMsgPresenterTest {
             store(type, at(1, 20), null);
             store(type, at(0, 18), null);
         }
-        store(1, at(0, 12), null).setDid("OTHER");
+        store("OTHER", 1, at(0, 12), null);
         presenter.loadPictureList();
         presenter.loadLocalVideoList();
         presenter.loadAlarmList();
