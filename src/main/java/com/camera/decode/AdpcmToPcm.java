@@ -1,7 +1,48 @@
 package com.camera.decode;
 
+import com.camera.utils.CustomBufferData;
+
+/**
+ * While a TF record loads, moves the decoded PCM from the helper's buffer to the AAC encoder of
+ * the recording on a thread of its own.
+ */
 public class AdpcmToPcm {
-    public AdpcmToPcm(CameraHelper helper) { }
-    public void AudioAACStart() { }
-    public void AudioAACStop() { }
+    private final CameraHelper helper;
+    private Thread thread;
+    private volatile boolean running = false;
+
+    public AdpcmToPcm(CameraHelper helper) {
+        this.helper = helper;
+    }
+
+    public void AudioAACStart() {
+        running = true;
+        thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                while (running) {
+                    CustomBufferData data = helper.getAudioBuffer();
+                    if (data != null) {
+                        helper.setAudioBuffer(data);
+                    } else {
+                        try {
+                            Thread.sleep(10);
+                        } catch (InterruptedException e) {
+                            return;
+                        }
+                    }
+                }
+            }
+        });
+        thread.start();
+    }
+
+    public void AudioAACStop() {
+        running = false;
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+    }
 }

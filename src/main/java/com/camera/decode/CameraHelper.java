@@ -279,10 +279,10 @@ public class CameraHelper {
 
 	private void audio_Decoder(int handle, byte[] srcBuffer, int srcBufferLength) {
 		if (Video_Audio_Data_Type == Video_A_RealData) {
-			Adpcm.getInstance().adpcm_decoder(srcBuffer, srcBufferLength);
+			audioPcmBuffer.addData(Adpcm.getInstance().adpcm_decoder(srcBuffer, srcBufferLength));
 		} else {
 			if (camera.isRecordAudio()) {
-				Adpcm.getInstance().adpcm_decoder(srcBuffer, srcBufferLength);
+				audioPcmBuffer.addData(Adpcm.getInstance().adpcm_decoder(srcBuffer, srcBufferLength));
 			}
 		}
 	}
