@@ -136,7 +136,8 @@ public class CodecThread extends Thread {
 	}
 
 	/**
-	 * codecHandler exists only after run starts; until then initDecoder posts no MSG_DECODE.
+	 * codecHandler exists only after run starts; until then initDecoder posts no MSG_DECODE, so
+	 * run posts it for a decoder started before.
 	 */
 	@Override
 	public void run() {
@@ -212,6 +213,9 @@ public class CodecThread extends Thread {
 				}
 			}
 		};
+		if (checkDeCodeAlive()) {
+			codecHandler.sendEmptyMessage(MSG_DECODE);
+		}
 		Looper.loop();
 	}
 

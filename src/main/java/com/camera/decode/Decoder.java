@@ -11,7 +11,8 @@ import java.nio.ByteBuffer;
 /**
  * An H.264 MediaCodec decoder fed one frame at a time. Without a surface each decoded frame is
  * copied out with its size and colour format, which come from the configured format until the
- * decoder reports its own.
+ * decoder reports its own. CodecThread releases it from another thread than the one decoding, so
+ * release waits for a call in progress and later calls return -1.
  */
 public class Decoder {
 
@@ -70,7 +71,10 @@ public class Decoder {
     /**
      * Queues one frame. Returns 0, or -1 when no input buffer is free.
      */
-    public int input(byte[] buf, int size, long timestamp) {
+    public synchronized int input(byte[] buf, int size, long timestamp) {
+        if (!isAlive()) {
+            return -1;
+        }
         int index = mCodec.dequeueInputBuffer(TIMEOUT_US);
         if (index < 0) {
             return -1;
@@ -86,7 +90,10 @@ public class Decoder {
      * Copies the next decoded frame into buf and returns 0, or returns -1 when none is ready (or
      * it went to the surface).
      */
-    public int output(byte[] buf, int[] size, long[] pts, int[] width, int[] height, int[] format) {
+    public synchronized int output(byte[] buf, int[] size, long[] pts, int[] width, int[] height, int[] format) {
+        if (!isAlive()) {
+            return -1;
+        }
         int index = mCodec.dequeueOutputBuffer(mInfo, TIMEOUT_US);
         while (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
             readFormat(mCodec.getOutputFormat());
@@ -111,7 +118,7 @@ public class Decoder {
         return 0;
     }
 
-    public void release() {
+    public synchronized void release() {
         if (mCodec != null) {
             if (mStarted) {
                 mCodec.stop();
