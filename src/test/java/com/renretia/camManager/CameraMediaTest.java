@@ -1,0 +1,267 @@
+package com.renretia.camManager;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.opengl.GLSurfaceView;
+
+import com.camera.component.ShaderRender;
+import com.camera.decode.CameraHelper;
+import com.camera.decode.CodecThread;
+import com.renretia.camManager.listener.CameraEventListener;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaCodec;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import testutil.StubCameras;
+
+/**
+ * Camera packets as the SDK hands them to the manager, through decoding, rendering, audio and
+ * recording. The decoder is Robolectric's pass-through, so a decoded frame holds the bytes fed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CameraMediaTest {
+
+    private static final int HANDLE = 7;
+    private static final int CHUNK = 1000;
+
+    private final List<byte[]> decoderInputs = Collections.synchronizedList(new ArrayList<byte[]>());
+    private final List<String> loads = Collections.synchronizedList(new ArrayList<String>());
+    private final List<byte[]> images = Collections.synchronizedList(new ArrayList<byte[]>());
+    private byte[] clip;
+    private CameraManager manager;
+    private Camera camera;
+    private CameraHelper helper;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, (in, out) -> {
+            byte[] b = new byte[in.remaining()];
+            in.duplicate().get(b);
+            decoderInputs.add(b);
+            out.put(in);
+        }));
+        clip = Files.readAllBytes(Paths.get(getClass().getResource("/media/clip.h264").toURI()));
+        manager = CameraManager.getDeviceManager(RuntimeEnvironment.getApplication());
+        camera = new Camera();
+        CameraBean bean = new CameraBean();
+        bean.setDevID("MEDIA-1");
+        camera.setCameraBean(bean);
+        camera.setStatus(1);
+        camera.camHandler = HANDLE;
+        // What createCamera sets up once the SDK has given a handle.
+        helper = new CameraHelper(camera);
+        setField("mCameraHelper", helper);
+        setField("cameraManager", manager);
+        manager.addCamera(camera);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        helper.unInitAudioPlayer();
+        helper.destoryCameraDecoder();
+        manager.deleteCamera(camera);
+        StubCameras.resetApp();
+    }
+
+    @Test
+    public void liveAndPlaybackFramesReachTheRenderAtTheStreamSizeOncePerLoad() {
+        camera.setStreamCallBack(newRender(), 0);
+        finish(feed(true, 1, clip), 8);
+        StubCameras.settle(1500);
+        assertEquals(Arrays.asList("320x240"), loads);
+
+        int live = decoderInputs.size();
+        finish(feed(false, 1, clip), live + 8);
+        assertEquals(Arrays.asList("320x240", "320x240"), loads);
+    }
+
+    @Test
+    public void playbackProgressCountsPayloadAndHeaderAndBadHeadersAreDropped() {
+        List<String> progress = Collections.synchronizedList(new ArrayList<String>());
+        manager.registerEventListener(new CameraEventListener() {
+            @Override
+            public void onGetParamsEvent(long devHandler, long paramID, String szParams) {
+                progress.add(devHandler + "/" + paramID + "/" + szParams);
+            }
+        });
+        byte[] good = packet(1, clip, 0, 700);
+        ByteBuffer.wrap(good).order(ByteOrder.LITTLE_ENDIAN).putInt(16, 600);
+        byte[] badMark = good.clone();
+        badMark[3] = 0;
+        byte[] tooLong = good.clone();
+        ByteBuffer.wrap(tooLong).order(ByteOrder.LITTLE_ENDIAN).putInt(16, 701);
+        for (byte[] p : new byte[][]{badMark, tooLong, Arrays.copyOf(good, 31), good}) {
+            manager.PlayBackCallBack(HANDLE, 1, p, p.length);
+        }
+        assertEquals(Arrays.asList(HANDLE + "/10000/632"), progress);
+    }
+
+    @Test
+    public void takeImageGetsTheNextFrameOnly() {
+        ShaderRender render = newRender();
+        camera.setStreamCallBack(render, 0);
+        Thread feeder = feed(true, 1, clip);
+        StubCameras.waitFor(() -> decoderInputs.size() >= 3, 10000);
+        render.setTakeImage(true);
+        finish(feeder, 8);
+
+        assertEquals(Arrays.asList("320x240", "image 320x240"), loads);
+        byte[] image = images.get(0);
+        assertTrue(new ArrayList<byte[]>(decoderInputs).stream()
+                .anyMatch(frame -> Arrays.equals(frame, Arrays.copyOf(image, frame.length))));
+    }
+
+    @Test
+    public void recordDownloadAndLocalRecordingLeaveH264Mp4s() throws Exception {
+        File dir = Files.createTempDirectory("rec").toFile();
+        String download = dir + "/tf/download.mp4";
+        camera.setRecordAudio(true);
+        camera.setbRecordLoading(true);
+        helper.initRecord(download, 0); // Camera.startLoadRecord, after its SDK call
+        finish(feed(false, 1, clip), 0);
+        finish(feed(false, 6, new byte[2048]), 0);
+        StubCameras.settle(300);
+        helper.unInitRecord(); // Camera.stopLoadRecord, after its SDK call
+        camera.setbRecordLoading(false);
+
+        String local = dir + "/video/local.mp4";
+        camera.startRecordVideo(local, "local.mp4", 0, 0);
+        finish(feed(true, 1, clip), 0);
+        camera.stopRecordVideo(local);
+
+        assertEquals("h264,320,240", probe(download));
+        assertEquals("h264,320,240", probe(local));
+        assertEquals(Arrays.asList("download.mp4"), Arrays.asList(new File(dir, "tf").list()));
+    }
+
+    @Test
+    public void adpcmAudioPacketsArePlayedAsPcm() {
+        ByteArrayOutputStream played = new ByteArrayOutputStream();
+        ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> {
+            synchronized (played) {
+                played.write(data, 0, data.length);
+            }
+        };
+        ShadowAudioTrack.addAudioDataListener(listener);
+        try {
+            helper.initAudioPlayer(); // CameraPlayPresenter.playAudio, after camera.openAudio
+            byte[] adpcm = new byte[512];
+            Arrays.fill(adpcm, (byte) 0x73);
+            finish(feed(true, 6, adpcm), 0);
+            StubCameras.waitFor(() -> played.size() >= 2048, 5000);
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(listener);
+        }
+        byte[] pcm = played.toByteArray();
+        assertEquals(2048, pcm.length);
+        assertTrue(pcm[2047] > 0);
+    }
+
+    @Test
+    public void writeDateCutsFramesAtSpsOrSliceHeadsAtLeast512BytesApart() {
+        CodecThread codec = new CodecThread();
+        codec.start();
+        codec.SetStreamCallBack(newRender());
+        Thread feeder = new Thread(() -> {
+            for (int off = 0; off < clip.length; off += CHUNK) {
+                byte[] part = Arrays.copyOfRange(clip, off, Math.min(clip.length, off + CHUNK));
+                codec.writeDate(part, part.length);
+            }
+        });
+        feeder.start();
+        try {
+            finish(feeder, 11);
+        } finally {
+            codec.stopCodecThread();
+        }
+        // SPS+PPS+SEI | IDR (its own head, 640 bytes on) | P slices joined up to 512+ bytes |
+        // SPS+PPS+IDR | P slices; the last frame waits for a head that never comes.
+        int[] lengths = {676, 2052, 647, 541, 620, 714, 2225, 646, 586, 591, 580};
+        int off = 0;
+        for (int i = 0; i < lengths.length; i++) {
+            assertArrayEquals(Arrays.copyOfRange(clip, off, off + lengths[i]), decoderInputs.get(i));
+            off += lengths[i];
+        }
+    }
+
+    private ShaderRender newRender() {
+        GLSurfaceView view = new GLSurfaceView(RuntimeEnvironment.getApplication());
+        ShaderRender render = new ShaderRender(view);
+        view.setRenderer(render);
+        render.setListener(new ShaderRender.RenderListener() {
+            @Override
+            public void loadComplete(int port, int width, int heigth) {
+                loads.add(width + "x" + heigth);
+            }
+
+            @Override
+            public void takeImage(byte[] buf, int width, int heigth) {
+                loads.add("image " + width + "x" + heigth);
+                images.add(buf);
+            }
+        });
+        return render;
+    }
+
+    /** Packets of the clip (or other payload) on a thread of their own, as the SDK sends them. */
+    private Thread feed(boolean live, int kind, byte[] payload) {
+        Thread t = new Thread(() -> {
+            for (int off = 0; off < payload.length; off += CHUNK) {
+                byte[] p = packet(kind, payload, off, Math.min(CHUNK, payload.length - off));
+                if (live) {
+                    manager.RealDataCallBack(HANDLE, kind, p, p.length);
+                } else {
+                    manager.PlayBackCallBack(HANDLE, kind, p, p.length);
+                }
+            }
+        });
+        t.start();
+        return t;
+    }
+
+    private void finish(Thread feeder, int decoded) {
+        StubCameras.waitFor(() -> !feeder.isAlive() && decoderInputs.size() >= decoded, 15000);
+    }
+
+    /** A packet as the camera sends it: 32-byte header (mark, kind, payload length), payload. */
+    private static byte[] packet(int kind, byte[] payload, int off, int len) {
+        ByteBuffer b = ByteBuffer.allocate(32 + len).order(ByteOrder.LITTLE_ENDIAN);
+        b.putInt(0, -1474975147).put(4, (byte) kind).putInt(16, len);
+        System.arraycopy(payload, off, b.array(), 32, len);
+        return b.array();
+    }
+
+    private static String probe(String mp4) throws Exception {
+        Process p = new ProcessBuilder("/usr/bin/ffprobe", "-v", "error", "-select_streams", "v",
+                "-show_entries", "stream=codec_name,width,height", "-of", "csv=p=0", mp4).start();
+        String out = new String(p.getInputStream().readAllBytes()).trim();
+        p.waitFor();
+        return out;
+    }
+
+    private void setField(String name, Object value) throws Exception {
+        Field f = Camera.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(camera, value);
+    }
+}
