@@ -69,7 +69,9 @@ public class Decoder {
     }
 
     /**
-     * Queues one frame. Returns 0, or -1 when no input buffer is free.
+     * Queues one frame. Returns 0, or -1 when no input buffer is free. A frame larger than the
+     * input buffer is cut to its size: a device's buffers are sized for the stream, Robolectric's
+     * hold 512 bytes.
      */
     public synchronized int input(byte[] buf, int size, long timestamp) {
         if (!isAlive()) {
@@ -81,8 +83,9 @@ public class Decoder {
         }
         ByteBuffer in = mCodec.getInputBuffer(index);
         in.clear();
-        in.put(buf, 0, size);
-        mCodec.queueInputBuffer(index, 0, size, timestamp, 0);
+        int length = Math.min(size, in.remaining());
+        in.put(buf, 0, length);
+        mCodec.queueInputBuffer(index, 0, length, timestamp, 0);
         return 0;
     }
 
