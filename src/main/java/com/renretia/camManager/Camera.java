@@ -240,11 +240,11 @@ public class Camera extends BCamera implements CameraHelper.IUpdataUi {
 	@Override
 	public void startLoadRecord(String path, String remoteDir) {
 
-		DeviceAPI.openPlayRecord(camHandler, remoteDir, 0);
-
 		if (mCameraHelper != null) {
 			mCameraHelper.initRecord(path, 0);
 		}
+
+		DeviceAPI.openPlayRecord(camHandler, remoteDir, 0);
 	}
 
 	@Override
