@@ -661,6 +661,17 @@ public class CameraRecordPreview extends MvpBaseActivity<ICameraPlayView,CameraP
 
     @Override
     public void loadDataComplete(List<MessageBean> list, int i) {
+        // The presenter answers on a pool thread; the views and curDrawPoint are changed on the
+        // main thread, so message 9 shows the panel once the loop below has set the current point.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                showRecordList(list);
+            }
+        });
+    }
+
+    private void showRecordList(List<MessageBean> list) {
         if(scaleview != null){
             scaleview.clearPoint();
             scaleview.refreshCanvas();

@@ -15,10 +15,11 @@ import android.widget.Toast;
 
 import com.camera.presenter.BasePresenter;
 import com.renretia.camManager.CameraManager;
-import com.threadpool.ThreadPoolExecutor;
 
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * A screen with a presenter: the presenter is created and given this screen as its view in
@@ -29,7 +30,12 @@ public abstract class MvpBaseActivity<V, P extends BasePresenter<V>> extends Act
 
     protected P mPresenter;
     protected CameraManager eventManager;
-    protected ExecutorService poolExecutor = ThreadPoolExecutor.getThreadPool();
+    /**
+     * The screen's background work, one task at a time in the order the screen asks for it, so
+     * that a stop and the play after it reach the camera in that order.
+     */
+    protected ExecutorService poolExecutor = new java.util.concurrent.ThreadPoolExecutor(0, 1, 30,
+            TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
     protected HeadSetPlugListenner headSetPlugListenner;
 
     protected abstract P createPresenter();

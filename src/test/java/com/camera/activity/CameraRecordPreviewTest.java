@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -60,7 +61,6 @@ public class CameraRecordPreviewTest {
     private BCamera camera;
     private ActivityController<CameraRecordPreview> controller;
     private CameraRecordPreview activity;
-    private long recordSize;
 
     private static long at(int daysAgo, int hour, int minute) {
         Calendar c = Calendar.getInstance();
@@ -77,7 +77,6 @@ public class CameraRecordPreviewTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         cameraDir = StubCameras.addCamera(StubCameras.newStubDir(), UID, "admin", "admin", "name=Porch", "type=1");
         byte[] clip = Files.readAllBytes(Paths.get(getClass().getResource("/media/clip.h264").toURI()));
-        recordSize = clip.length;
         Files.write(new File(cameraDir, "tf/" + at(0, 9, 30) + "_1.h264").toPath(), clip);
         Files.write(new File(cameraDir, "tf/" + at(0, 14, 0) + "_5.h264").toPath(), clip);
         Files.write(new File(cameraDir, "tf/" + at(1, 10, 0) + "_2.h264").toPath(), clip);
@@ -231,6 +230,7 @@ public class CameraRecordPreviewTest {
     @Test
     public void fullScreenPlaysTheRecordUntilClosed() {
         pickTwoPmRecord();
+        StubCameras.waitFor(() -> camera.isTfPlayBack(), 3000);
         click(R.id.layout_full_record_id);
         Intent full = shadowOf(activity).getNextStartedActivity();
         assertEquals(CameraRecordFull.class.getName(), full.getComponent().getClassName());
@@ -245,7 +245,10 @@ public class CameraRecordPreviewTest {
 
     @Test
     public void aSnapshotDuringPlaybackLeavesAnImageAndAPictureMessage() {
-        playToEnd();
+        // the shutter sound: Robolectric's player plays only media it is told about
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(80, 0));
+        pickTwoPmRecord();
+        StubCameras.waitFor(() -> seekBar().getProgress() > 0, 5000);
         click(R.id.record_takeimg_btn);
         assertEquals(app.getString(R.string.camera_play_takeimg_suc), ShadowToast.getTextOfLatestToast());
         StubCameras.waitFor(() -> MessageDao.getInstance(app).queryMessage(UID, 1).size() == 1, 5000);
