@@ -33,7 +33,7 @@ import testutil.StubCameras;
 /**
  * The app's start under Robolectric, its host here (README): the application starts, the camera
  * camera.uid of the stand-in folder camera.stub.dir is added the way the app adds one, the
- * playback screen opens with its handle and plays the day's last record, and what the screen
+ * playback screen opens with its handle and plays the record it selected, and what the screen
  * shows is printed. Run only by name (-Dtest=PlaybackScreenStart).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -73,7 +73,7 @@ public class PlaybackScreenStart {
         System.out.println("panel:   " + (screen.findViewById(R.id.layout_no_record_data).isShown() ? "no record"
                 : text(screen, R.id.txt_data_time_id) + " length " + text(screen, R.id.txt_record_size_time)));
 
-        screen.findViewById(R.id.layout_play_record).performClick();
+        screen.findViewById(R.id.img_play).performClick();
         SeekBar seekBar = screen.findViewById(R.id.seekBar_playback);
         for (int i = 0; i < 8; i++) {
             StubCameras.settle(500);
