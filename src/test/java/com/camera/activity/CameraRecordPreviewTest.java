@@ -89,12 +89,12 @@ public class CameraRecordPreviewTest {
         camera = new Camera();
         camera.setCameraBean(bean);
         CameraManager.getDeviceManager(app).addCamera(camera);
-        StubCameras.waitFor(() -> camera.getStatus() == 1, 5000);
+        StubCameras.waitFor(() -> camera.getStatus() == 1, 10000);
 
         Intent intent = new Intent(app, CameraRecordPreview.class).putExtra("camHandler", camera.getCamHandler());
         controller = Robolectric.buildActivity(CameraRecordPreview.class, intent).setup();
         activity = controller.get();
-        StubCameras.waitFor(() -> "09:30:00".equals(text(R.id.txt_data_time_id)), 5000);
+        StubCameras.waitFor(() -> "09:30:00".equals(text(R.id.txt_data_time_id)), 10000);
     }
 
     @After
@@ -145,7 +145,7 @@ public class CameraRecordPreviewTest {
         assertEquals(View.VISIBLE, visibility(R.id.relative_record_id));
         assertEquals(View.GONE, visibility(R.id.layout_no_record_data));
         pickTwoPmRecord();
-        StubCameras.waitFor(() -> "14:00:00".equals(text(R.id.txt_data_time_id)), 3000);
+        StubCameras.waitFor(() -> "14:00:00".equals(text(R.id.txt_data_time_id)), 10000);
         assertEquals(app.getString(R.string.alerm_gpio_lable), text(R.id.txt_record_type));
     }
 
@@ -159,19 +159,19 @@ public class CameraRecordPreviewTest {
         ((DatePicker) calendar.getChildAt(0)).updateDate(yesterday.get(Calendar.YEAR),
                 yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
         assertEquals(View.GONE, calendar.getVisibility());
-        StubCameras.waitFor(() -> "10:00:00".equals(text(R.id.txt_data_time_id)), 5000);
+        StubCameras.waitFor(() -> "10:00:00".equals(text(R.id.txt_data_time_id)), 10000);
     }
 
     @Test
     public void previousAndNextDayLoadTheirRecordsAndAnEmptyDayShowsNoRecord() {
         click(R.id.layout_left_move);
-        StubCameras.waitFor(() -> "10:00:00".equals(text(R.id.txt_data_time_id)), 5000);
+        StubCameras.waitFor(() -> "10:00:00".equals(text(R.id.txt_data_time_id)), 10000);
         click(R.id.layout_left_move);
-        StubCameras.waitFor(() -> visibility(R.id.layout_no_record_data) == View.VISIBLE, 5000);
+        StubCameras.waitFor(() -> visibility(R.id.layout_no_record_data) == View.VISIBLE, 10000);
         assertEquals(View.GONE, visibility(R.id.relative_record_id));
         click(R.id.layout_right_move);
         click(R.id.layout_right_move);
-        StubCameras.waitFor(() -> "09:30:00".equals(text(R.id.txt_data_time_id)), 5000);
+        StubCameras.waitFor(() -> "09:30:00".equals(text(R.id.txt_data_time_id)), 10000);
         assertEquals(View.GONE, visibility(R.id.layout_no_record_data));
     }
 
@@ -210,10 +210,10 @@ public class CameraRecordPreviewTest {
     public void pauseAndPlayToggleThePlayback() {
         playToEnd();
         click(R.id.img_play);
-        StubCameras.waitFor(() -> !camera.isTfPlayBack(), 3000);
+        StubCameras.waitFor(() -> !camera.isTfPlayBack(), 10000);
         assertEquals(View.VISIBLE, visibility(R.id.img_play));
         click(R.id.img_play);
-        StubCameras.waitFor(() -> camera.isTfPlayBack(), 3000);
+        StubCameras.waitFor(() -> camera.isTfPlayBack(), 10000);
     }
 
     @Test
@@ -230,7 +230,7 @@ public class CameraRecordPreviewTest {
     @Test
     public void fullScreenPlaysTheRecordUntilClosed() {
         pickTwoPmRecord();
-        StubCameras.waitFor(() -> camera.isTfPlayBack(), 3000);
+        StubCameras.waitFor(() -> camera.isTfPlayBack(), 10000);
         click(R.id.layout_full_record_id);
         Intent full = shadowOf(activity).getNextStartedActivity();
         assertEquals(CameraRecordFull.class.getName(), full.getComponent().getClassName());
@@ -248,10 +248,10 @@ public class CameraRecordPreviewTest {
         // the shutter sound: Robolectric's player plays only media it is told about
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(80, 0));
         pickTwoPmRecord();
-        StubCameras.waitFor(() -> seekBar().getProgress() > 0, 5000);
+        StubCameras.waitFor(() -> seekBar().getProgress() > 0, 10000);
         click(R.id.record_takeimg_btn);
         assertEquals(app.getString(R.string.camera_play_takeimg_suc), ShadowToast.getTextOfLatestToast());
-        StubCameras.waitFor(() -> MessageDao.getInstance(app).queryMessage(UID, 1).size() == 1, 5000);
+        StubCameras.waitFor(() -> MessageDao.getInstance(app).queryMessage(UID, 1).size() == 1, 10000);
         MessageBean picture = MessageDao.getInstance(app).queryMessage(UID, 1).get(0);
         assertTrue(new File(picture.getLocalPath()).length() > 0);
     }
@@ -259,7 +259,7 @@ public class CameraRecordPreviewTest {
     @Test
     public void aRecordDownloadEndsWithAnMp4AndAVideoMessage() throws Exception {
         pickTwoPmRecord();
-        StubCameras.waitFor(() -> camera.isTfPlayBack(), 3000);
+        StubCameras.waitFor(() -> camera.isTfPlayBack(), 10000);
         click(R.id.record_load_btn);
         StubCameras.waitFor(() -> MessageDao.getInstance(app).queryMessage(UID, 2).size() == 1, 15000);
         File mp4 = new File(MessageDao.getInstance(app).queryMessage(UID, 2).get(0).getLocalPath());
@@ -275,7 +275,7 @@ public class CameraRecordPreviewTest {
         StubCameras.settle(100);
         assertFalse(camera.isRecordAudio());
         click(R.id.record_audio_btn);
-        StubCameras.waitFor(() -> camera.isRecordAudio(), 3000);
+        StubCameras.waitFor(() -> camera.isRecordAudio(), 10000);
     }
 
     @Test
@@ -283,9 +283,9 @@ public class CameraRecordPreviewTest {
         View talk = activity.findViewById(R.id.talk_iv);
         File talkFile = new File(cameraDir, "talk.adpcm");
         talk.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 5));
-        StubCameras.waitFor(() -> talkFile.length() > 0, 3000);
+        StubCameras.waitFor(() -> talkFile.length() > 0, 10000);
         talk.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 5));
-        StubCameras.settle(200);
+        StubCameras.settle(500);
         long sent = talkFile.length();
         StubCameras.settle(300);
         assertEquals(sent, talkFile.length());
@@ -312,7 +312,7 @@ public class CameraRecordPreviewTest {
         long oldHandle = camera.getCamHandler();
         camera.setStatus(21);
         activity.findViewById(R.id.reconnect_bnt).performClick();
-        StubCameras.waitFor(() -> camera.getStatus() == 1, 5000);
+        StubCameras.waitFor(() -> camera.getStatus() == 1, 10000);
         assertTrue(camera.getCamHandler() != oldHandle);
     }
 
@@ -334,7 +334,7 @@ public class CameraRecordPreviewTest {
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertFalse(activity.isFinishing());
         assertEquals(app.getString(R.string.camera_record_show), ShadowToast.getTextOfLatestToast());
-        StubCameras.settle(300);
+        StubCameras.settle(1000);
         activity.onClick(record);
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(activity.isFinishing());

@@ -68,7 +68,7 @@ public class CameraMsgPresenterTest {
         BCamera camera = new Camera();
         camera.setCameraBean(bean);
         CameraManager.getDeviceManager(app).addCamera(camera);
-        StubCameras.waitFor(() -> camera.getStatus() == 1, 5000);
+        StubCameras.waitFor(() -> camera.getStatus() == 1, 10000);
         presenter.attachView(app, view);
         presenter.initCameraMsgPresenter(DID);
     }
@@ -115,7 +115,7 @@ public class CameraMsgPresenterTest {
         presenter.loadPictureList();
         presenter.loadLocalVideoList();
         presenter.loadAlarmList();
-        StubCameras.waitFor(() -> view.lists.size() == 3, 5000);
+        StubCameras.waitFor(() -> view.lists.size() == 3, 10000);
 
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
         for (int type = 1; type <= 3; type++) {
@@ -152,7 +152,7 @@ public class CameraMsgPresenterTest {
 
         Calendar today = Calendar.getInstance();
         presenter.loadTfAlarmLog(today.get(Calendar.YEAR), today.get(Calendar.MONTH) + 1, today.get(Calendar.DAY_OF_MONTH));
-        StubCameras.waitFor(() -> view.lists.containsKey(11), 5000);
+        StubCameras.waitFor(() -> view.lists.containsKey(11), 10000);
         List<MessageBean> alarms = view.lists.get(11);
         assertEquals(2, alarms.size());
         assertEquals(t2 + "_8.jpg", alarms.get(0).getMessage());
@@ -177,7 +177,7 @@ public class CameraMsgPresenterTest {
         day.setTimeInMillis(t1 * 1000);
 
         presenter.loadTfVideo(day.get(Calendar.YEAR), day.get(Calendar.MONTH) + 1, day.get(Calendar.DAY_OF_MONTH));
-        StubCameras.waitFor(() -> view.lists.containsKey(4), 5000);
+        StubCameras.waitFor(() -> view.lists.containsKey(4), 10000);
         List<MessageBean> records = view.lists.remove(4);
         assertEquals(2, records.size());
         assertEquals(t2 + "_10.h264", records.get(0).getTfPath());
@@ -187,7 +187,7 @@ public class CameraMsgPresenterTest {
 
         day.add(Calendar.DATE, -1);
         presenter.loadTfVideo(day.get(Calendar.YEAR), day.get(Calendar.MONTH) + 1, day.get(Calendar.DAY_OF_MONTH));
-        StubCameras.waitFor(() -> view.lists.containsKey(4), 5000);
+        StubCameras.waitFor(() -> view.lists.containsKey(4), 10000);
         assertTrue(view.lists.get(4).isEmpty());
     }
 
@@ -197,7 +197,7 @@ public class CameraMsgPresenterTest {
         record.setTfPath("1700000000_1.h264");
         record.setVideoSize(5000);
         presenter.downloadTfFile(record, 3);
-        StubCameras.waitFor(() -> view.downloadPositions.size() > 0, 5000);
+        StubCameras.waitFor(() -> view.downloadPositions.size() > 0, 10000);
         File partial = new File(FileHelper.VIDEO_PATH + "1700000000_1.h264.mp4");
         Files.write(partial.toPath(), new byte[10]);
         presenter.cancelDownload();

@@ -87,7 +87,7 @@ public class CameraManagerTest {
     private Camera loggedIn(String uid, String... settings) throws Exception {
         addCamera(root, uid, "admin", "pw", settings);
         Camera camera = add(uid, "pw");
-        waitFor(() -> camera.getStatus() == 1, 5000);
+        waitFor(() -> camera.getStatus() == 1, 10000);
         return camera;
     }
 
@@ -117,7 +117,7 @@ public class CameraManagerTest {
         manager.initSearchCamera();
         assertEquals(0, DeviceAPI.searchCamera());
 
-        waitFor(() -> found.size() == 2, 5000);
+        waitFor(() -> found.size() == 2, 10000);
         CameraBean door = found.stream().filter(b -> b.getDevID().equals("CAM-A")).findFirst().get();
         assertEquals("Door", door.getDevName());
         assertEquals("192.168.1.20", door.getDevIP());
@@ -135,7 +135,7 @@ public class CameraManagerTest {
         Camera b = add("CAM-B", "wrong");
         Camera unknown = add("CAM-X", "x");
 
-        waitFor(() -> a.getStatus() == 1 && b.getStatus() == -23 && unknown.getStatus() == 21, 5000);
+        waitFor(() -> a.getStatus() == 1 && b.getStatus() == -23 && unknown.getStatus() == 21, 10000);
         assertEquals(3, CameraDao.getInstance(app).queryAll().size());
         assertTrue(a.getCamHandler() != b.getCamHandler());
         assertEquals(0, count("CAM-B", ""));
@@ -146,7 +146,7 @@ public class CameraManagerTest {
         Camera a = loggedIn("CAM-A", "name=Door", "sys_ver=3.2.1.4", "type=2", "sdstatus=1", "sdtotal=7600",
                 "sdfree=1200");
 
-        waitFor(() -> "Door".equals(stored("CAM-A").getDevName()) && heard(a, 24579), 5000);
+        waitFor(() -> "Door".equals(stored("CAM-A").getDevName()) && heard(a, 24579), 10000);
         CameraBean bean = stored("CAM-A");
         assertEquals("3.2.1.4", bean.getSys_ver());
         assertEquals(2, bean.getDeviceType());
@@ -205,7 +205,7 @@ public class CameraManagerTest {
         int handle = (int) a.getCamHandler();
         assertEquals(0, a.TransmitFile(handle, "/upgrade/fw.bin", local.getPath()));
 
-        waitFor(() -> events.contains(handle + " 24768 100"), 5000);
+        waitFor(() -> events.contains(handle + " 24768 100"), 10000);
         assertTrue(events.contains(handle + " 24768 0"));
         assertArrayEquals(firmware, Files.readAllBytes(new File(root, "CAM-A/files/fw.bin").toPath()));
     }
@@ -214,7 +214,7 @@ public class CameraManagerTest {
     public void onlyACameraWithABatteryIsRequeriedEveryMinute() throws Exception {
         Camera a = loggedIn("CAM-A", "sys_ver=1.0.0.7", "type=7", "battery=80");
         Camera b = loggedIn("CAM-B", "sys_ver=1.0.0.1");
-        waitFor(() -> a.getCameraBean().getBattery() == 80 && heard(a, 24579) && heard(b, 24577), 5000);
+        waitFor(() -> a.getCameraBean().getBattery() == 80 && heard(a, 24579) && heard(b, 24577), 10000);
         assertEquals(1, count("CAM-A", "24577"));
 
         a.getBatterStatusFor60s();

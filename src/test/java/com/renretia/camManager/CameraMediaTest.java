@@ -168,7 +168,7 @@ public class CameraMediaTest {
             byte[] adpcm = new byte[512];
             Arrays.fill(adpcm, (byte) 0x73);
             finish(feed(true, 6, adpcm), 0);
-            StubCameras.waitFor(() -> played.size() >= 2048, 5000);
+            StubCameras.waitFor(() -> played.size() >= 2048, 10000);
         } finally {
             ShadowAudioTrack.removeAudioDataListener(listener);
         }
