@@ -11,9 +11,7 @@ import com.camera.view.ICameraPlayView;
 import com.renretia.camManager.BCamera;
 import com.renretia.camManager.MessageBean;
 import com.renretia.db.MessageDao;
-import com.renretia.util.FileUtil;
 
-import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -162,7 +160,6 @@ public class CameraPlayPresenter extends BasePresenter<ICameraPlayView> {
         if (camera == null || camera.getStatus() != 1) {
             return "";
         }
-        FileUtil.createOrExistsDir(new File(FileHelper.VIDEO_PATH));
         String fileName = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + "_"
                 + camera.getCameraBean().getDevID() + ".mp4";
         String path = FileHelper.VIDEO_PATH + fileName;
