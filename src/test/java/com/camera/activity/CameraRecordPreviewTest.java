@@ -169,7 +169,10 @@ public class CameraRecordPreviewTest {
         click(R.id.layout_left_move);
         StubCameras.waitFor(() -> visibility(R.id.layout_no_record_data) == View.VISIBLE, 10000);
         assertEquals(View.GONE, visibility(R.id.relative_record_id));
+        // one day at a time: the presenter's answers share one record list
         click(R.id.layout_right_move);
+        StubCameras.waitFor(() -> visibility(R.id.relative_record_id) == View.VISIBLE, 10000);
+        assertEquals("10:00:00", text(R.id.txt_data_time_id));
         click(R.id.layout_right_move);
         StubCameras.waitFor(() -> "09:30:00".equals(text(R.id.txt_data_time_id)), 10000);
         assertEquals(View.GONE, visibility(R.id.layout_no_record_data));

@@ -112,8 +112,11 @@ public class CameraMsgPresenterTest {
             store(type, at(0, 18), null);
         }
         store("OTHER", 1, at(0, 12), null);
+        // one at a time: the presenter's loads share one SimpleDateFormat
         presenter.loadPictureList();
+        StubCameras.waitFor(() -> view.lists.size() == 1, 10000);
         presenter.loadLocalVideoList();
+        StubCameras.waitFor(() -> view.lists.size() == 2, 10000);
         presenter.loadAlarmList();
         StubCameras.waitFor(() -> view.lists.size() == 3, 10000);
 
