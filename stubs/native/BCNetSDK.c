@@ -22,7 +22,8 @@
 
 #define MARK (-1474975147)
 #define HEADER 32
-#define MAX_PAYLOAD 16384
+/* A frame goes in one packet, up to the 100 KB of the app's first-frame buffer. */
+#define MAX_PAYLOAD (100 * 1024 - HEADER)
 #define AUDIO_CHUNK 256
 
 /* A ConfigData command to answer, or a file to transmit (dst set). */

@@ -138,9 +138,6 @@ public class CameraRecordPreview extends MvpBaseActivity<ICameraPlayView,CameraP
             return;
         }
         acquirePower();
-        if(eventManager != null) {
-            eventManager.registerEventListener(event);
-        }
         setLan(PreferencesUtil.getInt(CameraRecordPreview.this, "language_set", 0));
     }
 
@@ -385,6 +382,9 @@ public class CameraRecordPreview extends MvpBaseActivity<ICameraPlayView,CameraP
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("android.intent.action.HEADSET_PLUG");
         registerReceiver(headSetPlugListenner, intentFilter);
+        if(eventManager != null) {
+            eventManager.registerEventListener(event);
+        }
 
         if(mPresenter.getTFPresenter() != null){
             if(!mPresenter.isTfPlayBack()){
@@ -397,8 +397,8 @@ public class CameraRecordPreview extends MvpBaseActivity<ICameraPlayView,CameraP
     @Override
     public void onPause() {
         super.onPause();
-        // Balances the registerReceiver in onResume. Registering and unregistering must stay
-        // paired across pause and resume.
+        // Balances the registerReceiver and the alarm listener of onResume. Registering and
+        // unregistering must stay paired across pause and resume.
         unregisterReceiver(headSetPlugListenner);
         if(eventManager != null) {
             eventManager.unRegisterEventListener(event);
@@ -740,7 +740,8 @@ public class CameraRecordPreview extends MvpBaseActivity<ICameraPlayView,CameraP
                 tfRecordLoaded +=  loadedsize;
                 Message msg = new Message();
                 msg.what = 5;
-                // The loaded byte count accumulates across callbacks and becomes a percentage of
+                // The loaded byte count accumulates across this download's callbacks (message 10
+                // resets it when the download starts) and becomes a percentage of
                 // the selected record's size. Example: 512000 of 2048000 bytes gives 25. It is
                 // updated inside runOnUiThread, so only the main thread touches the counter.
                 msg.arg1 = (int)(tfRecordLoaded*100/curDrawPoint.getRecord_size());
@@ -894,6 +895,7 @@ public class CameraRecordPreview extends MvpBaseActivity<ICameraPlayView,CameraP
                     break;
                 }
                 case 10:
+                    tfRecordLoaded = 0;
                     loadingProgress();
                 break;
 

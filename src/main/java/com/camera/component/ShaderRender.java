@@ -2,7 +2,6 @@ package com.camera.component;
 
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import java.nio.ByteBuffer;
@@ -16,14 +15,11 @@ import javax.microedition.khronos.opengles.GL10;
  * Draws the YV12 frames handed to writeYuvDate with one GL texture per plane, and zooms and pans
  * them with two-finger and one-finger touches.
  *
- * A load is a run of frames of one size with no gap over LOAD_GAP_MS between them: loadComplete
- * fires on the first frame of each load, so on the first frame, when the size changes and when
- * frames come again after a stop (a new playback). It and takeImage are called on the decoding
- * thread, as each frame arrives.
+ * loadComplete fires for every frame (the screen keeps the first one after each play or seek);
+ * it and takeImage are called on the decoding thread, as each frame arrives.
  */
 public class ShaderRender implements GLSurfaceView.Renderer {
 
-    private static final long LOAD_GAP_MS = 1000;
     private static final float MAX_SCALE = 4f;
 
     private static final String VERTEX_SHADER =
@@ -69,7 +65,6 @@ public class ShaderRender implements GLSurfaceView.Renderer {
     private ByteBuffer vPlane;
     private int frameWidth;
     private int frameHeight;
-    private long lastFrameTime;
 
     private int program;
     private int[] textures = new int[3];
@@ -100,11 +95,7 @@ public class ShaderRender implements GLSurfaceView.Renderer {
     public void writeYuvDate(byte[] yuv, byte[] yv12, int width, int height) {
         int ySize = width * height;
         int qSize = ySize / 4;
-        boolean newLoad;
         synchronized (frameLock) {
-            long now = SystemClock.uptimeMillis();
-            newLoad = width != frameWidth || height != frameHeight || now - lastFrameTime > LOAD_GAP_MS;
-            lastFrameTime = now;
             if (yPlane == null || yPlane.capacity() != ySize) {
                 yPlane = ByteBuffer.allocateDirect(ySize);
                 uPlane = ByteBuffer.allocateDirect(qSize);
@@ -121,9 +112,7 @@ public class ShaderRender implements GLSurfaceView.Renderer {
         }
         RenderListener l = listener;
         if (l != null) {
-            if (newLoad) {
-                l.loadComplete(0, width, height);
-            }
+            l.loadComplete(0, width, height);
             if (takeImage) {
                 takeImage = false;
                 l.takeImage(yuv, width, height);

@@ -3,8 +3,8 @@ package com.camera.decode;
 import com.camera.utils.CustomBufferData;
 
 /**
- * While a TF record loads, moves the decoded PCM from the helper's buffer to the AAC encoder of
- * the recording on a thread of its own.
+ * Moves the decoded PCM, only while a TF record loads, from the helper's buffer to the AAC
+ * encoder of the recording on a thread of its own.
  */
 public class AdpcmToPcm {
     private final CameraHelper helper;
@@ -21,7 +21,7 @@ public class AdpcmToPcm {
             @Override
             public void run() {
                 while (running) {
-                    CustomBufferData data = helper.getAudioBuffer();
+                    CustomBufferData data = helper.isRecordLoading() ? helper.getAudioBuffer() : null;
                     if (data != null) {
                         helper.setAudioBuffer(data);
                     } else {

@@ -157,6 +157,10 @@ public class CameraHelper {
 		return audioPcmBuffer.RemoveData();
 	}
 
+	public boolean isRecordLoading() {
+		return camera.isRecordLoading();
+	}
+
 	public void setAudioBuffer(CustomBufferData data) {
 		AACEncoder.getInstance().putPCMData(data);
 	}
@@ -214,10 +218,10 @@ public class CameraHelper {
 					}
 				}
 				video_Decoder(handle, srcBuffer, srcBufferLength);
+				Record_local_Video(handle, srcBuffer, srcBufferLength, dataSize);
 			} else {
 				audio_Decoder(handle, srcBuffer, srcBufferLength);
 			}
-			Record_local_Video(handle, srcBuffer, srcBufferLength, dataSize);
 
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyy年MM月dd日   HH:mm:ss");
 			Date curDate = new Date(System.currentTimeMillis());

@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.camera.utils.FileHelper;
 import com.camera.view.ICameraPlayView;
@@ -31,6 +33,7 @@ public class CameraPlayPresenter extends BasePresenter<ICameraPlayView> {
     private TfVideoPresenter tfPresenter;
     private int lastStatus = -1;
     private volatile boolean talking = false;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     @Override
     public void attachView(Context context, ICameraPlayView view) {
@@ -268,23 +271,32 @@ public class CameraPlayPresenter extends BasePresenter<ICameraPlayView> {
 
     /**
      * Tells the view of each status of its camera; going offline shows the reconnect indicator,
-     * coming back online hides it and restarts playback.
+     * coming back online hides it and restarts playback. Status events come on the SDK's or the
+     * pool's threads, so the view is called on the main thread.
      */
     @Override
-    public void onCameraStatusChangeEvent(long devHandler, int status) {
+    public void onCameraStatusChangeEvent(final long devHandler, final int status) {
         if (camera == null || devHandler != camera.getCamHandler() || getIView() == null) {
             return;
         }
-        getIView().cameraStatusChange(devHandler, status);
-        if (status == 1) {
-            if (lastStatus != 1) {
-                getIView().hideOnlineStatusView(0);
-                getIView().cameraOnlinePlay(devHandler, 0);
-            }
-        } else {
-            getIView().cameraOnLineStatusShow(String.valueOf(status), 0);
-        }
+        final boolean cameBack = status == 1 && lastStatus != 1;
         lastStatus = status;
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                ICameraPlayView view = getIView();
+                if (view == null) {
+                    return;
+                }
+                view.cameraStatusChange(devHandler, status);
+                if (cameBack) {
+                    view.hideOnlineStatusView(0);
+                    view.cameraOnlinePlay(devHandler, 0);
+                } else if (status != 1) {
+                    view.cameraOnLineStatusShow(String.valueOf(status), 0);
+                }
+            }
+        });
     }
 
     @Override

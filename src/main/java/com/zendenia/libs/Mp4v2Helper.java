@@ -27,6 +27,7 @@ public class Mp4v2Helper {
     private static File audioFile;
     private static FileOutputStream videoOut;
     private static FileOutputStream audioOut;
+    private static boolean videoStarted;
 
     /**
      * The track's size is read from the stream's SPS; width and height are not used.
@@ -44,6 +45,7 @@ public class Mp4v2Helper {
             videoOut = new FileOutputStream(videoFile);
             audioOut = new FileOutputStream(audioFile);
             mp4Path = path;
+            videoStarted = false;
         } catch (IOException e) {
             e.printStackTrace();
             closeStreams();
@@ -51,12 +53,40 @@ public class Mp4v2Helper {
         }
     }
 
+    /**
+     * Writes the H.264 from the stream's first SPS or key frame on; data that does not begin with
+     * a start code is not H.264 and is left out.
+     */
     public static synchronized void mp4VEncode(byte[] data, int length) {
-        write(videoOut, data, length);
+        if (length < 4 || data[0] != 0 || data[1] != 0 || (data[2] != 1 && (data[2] != 0 || data[3] != 1))) {
+            return;
+        }
+        int from = 0;
+        if (!videoStarted) {
+            from = firstSpsOrKeyFrame(data, length);
+            if (from < 0) {
+                return;
+            }
+            videoStarted = true;
+        }
+        write(videoOut, data, from, length - from);
+    }
+
+    /** The offset of the start code of the first SPS (7) or IDR slice (5), or -1. */
+    private static int firstSpsOrKeyFrame(byte[] data, int length) {
+        for (int i = 0; i + 3 < length; i++) {
+            if (data[i] == 0 && data[i + 1] == 0 && data[i + 2] == 1) {
+                int type = data[i + 3] & 0x1f;
+                if (type == 7 || type == 5) {
+                    return i > 0 && data[i - 1] == 0 ? i - 1 : i;
+                }
+            }
+        }
+        return -1;
     }
 
     public static synchronized void mp4AEncode(byte[] data, int length) {
-        write(audioOut, data, length);
+        write(audioOut, data, 0, length);
     }
 
     /**
@@ -95,12 +125,12 @@ public class Mp4v2Helper {
         mp4Path = null;
     }
 
-    private static void write(FileOutputStream out, byte[] data, int length) {
+    private static void write(FileOutputStream out, byte[] data, int offset, int length) {
         if (out == null) {
             return;
         }
         try {
-            out.write(data, 0, length);
+            out.write(data, offset, length);
         } catch (IOException e) {
             e.printStackTrace();
         }

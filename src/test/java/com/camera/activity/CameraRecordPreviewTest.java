@@ -134,6 +134,13 @@ public class CameraRecordPreviewTest {
         scale.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 1000 - pixels));
     }
 
+    /** ffprobe's csv answer for the first video stream of the file, frames counted. */
+    private static String probe(String file, String entries) throws Exception {
+        Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-count_frames", "-select_streams", "v:0",
+                "-show_entries", entries, "-of", "csv=p=0", file).start();
+        return new String(probe.getInputStream().readAllBytes()).trim();
+    }
+
     private void playToEnd() {
         pickTwoPmRecord();
         StubCameras.waitFor(() -> seekBar().getProgress() == seekBar().getMax(), 10000);
@@ -220,11 +227,16 @@ public class CameraRecordPreviewTest {
     }
 
     @Test
-    public void playbackRestartsWhenTheCameraIsBackOnline() {
+    public void playbackRestartsWhenTheCameraIsBackOnline() throws Exception {
         playToEnd();
         CameraManager manager = CameraManager.getDeviceManager(app);
-        manager.onCameraStatusChangeEvent(camera.getCamHandler(), 21);
-        manager.onCameraStatusChangeEvent(camera.getCamHandler(), 1);
+        // status events come on the SDK's threads
+        Thread sdk = new Thread(() -> {
+            manager.onCameraStatusChangeEvent(camera.getCamHandler(), 21);
+            manager.onCameraStatusChangeEvent(camera.getCamHandler(), 1);
+        });
+        sdk.start();
+        sdk.join();
         ShadowLooper.idleMainLooper();
         assertTrue(seekBar().getProgress() < seekBar().getMax());
         StubCameras.waitFor(() -> seekBar().getProgress() == seekBar().getMax(), 10000);
@@ -260,15 +272,20 @@ public class CameraRecordPreviewTest {
     }
 
     @Test
-    public void aRecordDownloadEndsWithAnMp4AndAVideoMessage() throws Exception {
+    public void twoRecordDownloadsInARowEachEndWithAWholeMp4AndAVideoMessage() throws Exception {
         pickTwoPmRecord();
         StubCameras.waitFor(() -> camera.isTfPlayBack(), 10000);
-        click(R.id.record_load_btn);
-        StubCameras.waitFor(() -> MessageDao.getInstance(app).queryMessage(UID, 2).size() == 1, 15000);
-        File mp4 = new File(MessageDao.getInstance(app).queryMessage(UID, 2).get(0).getLocalPath());
-        Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries",
-                "stream=codec_name,width,height", "-of", "csv=p=0", mp4.getPath()).start();
-        assertEquals("h264,320,240", new String(probe.getInputStream().readAllBytes()).trim());
+        for (int n = 1; n <= 2; n++) {
+            final int downloads = n;
+            click(R.id.record_load_btn);
+            StubCameras.waitFor(() -> MessageDao.getInstance(app).queryMessage(UID, 2).size() == downloads, 15000);
+            StubCameras.waitFor(() -> camera.isTfPlayBack(), 10000);
+        }
+        String frames = probe(new File(cameraDir, "tf/" + at(0, 14, 0) + "_5.h264").getPath(), "stream=nb_read_frames");
+        for (MessageBean video : MessageDao.getInstance(app).queryMessage(UID, 2)) {
+            assertEquals("h264,320,240", probe(video.getLocalPath(), "stream=codec_name,width,height"));
+            assertEquals(frames, probe(video.getLocalPath(), "stream=nb_read_frames"));
+        }
         assertFalse(camera.isRecordLoading());
     }
 
@@ -296,8 +313,20 @@ public class CameraRecordPreviewTest {
     }
 
     @Test
-    public void aFlingPansTheCameraAndStopsIt() throws Exception {
-        activity.onFling(touch(MotionEvent.ACTION_DOWN, 300), touch(MotionEvent.ACTION_UP, 100), 0, 0);
+    public void aFlingOnThePictureAfterARepickPansTheCameraAndStopsIt() throws Exception {
+        playToEnd();
+        // a tap on the timeline picks the record at its centre again, its frames less than a
+        // second after the first's
+        View scale = ((LinearLayout) activity.findViewById(R.id.container)).getChildAt(0);
+        scale.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 1000));
+        scale.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 1000));
+        StubCameras.waitFor(() -> seekBar().getProgress() < seekBar().getMax(), 10000);
+        StubCameras.waitFor(() -> seekBar().getProgress() == seekBar().getMax(), 10000);
+        View glView = activity.findViewById(R.id.recordsurfaceview);
+        long t = SystemClock.uptimeMillis();
+        glView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 50, 0));
+        glView.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 200, 50, 0));
+        glView.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 100, 50, 0));
         File log = new File(cameraDir, "commands.log");
         StubCameras.waitFor(() -> {
             try {
@@ -320,7 +349,8 @@ public class CameraRecordPreviewTest {
     }
 
     @Test
-    public void anAlarmIsShownForFourSeconds() {
+    public void anAlarmIsShownForFourSecondsAfterAPause() {
+        controller.pause().resume();
         CameraManager.getDeviceManager(app).AlarmCallBack((int) camera.getCamHandler(), 5, "motion");
         ShadowLooper.idleMainLooper();
         assertEquals("motion", text(R.id.record_timeer_txt));
@@ -330,18 +360,24 @@ public class CameraRecordPreviewTest {
     }
 
     @Test
-    public void backIsRefusedWhileRecording() {
+    public void aRecordingOfTheLiveStreamStartedBetweenKeyFramesLeavesAnMp4AndBackIsRefusedMeanwhile()
+            throws Exception {
+        // 176x144, one key frame every 60 frames (1.8 s at the stand-in's pace)
+        Files.copy(Paths.get(getClass().getResource("/media/live.h264").toURI()), new File(cameraDir, "live.h264").toPath());
+        camera.playStream(0);
+        StubCameras.settle(500);
         View record = new View(activity);
         record.setId(R.id.record_btn);
         activity.onClick(record);
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertFalse(activity.isFinishing());
         assertEquals(app.getString(R.string.camera_record_show), ShadowToast.getTextOfLatestToast());
-        StubCameras.settle(1000);
+        StubCameras.settle(3000);
         activity.onClick(record);
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(activity.isFinishing());
         List<MessageBean> videos = MessageDao.getInstance(app).queryMessage(UID, 2);
         assertEquals(1, videos.size());
+        assertEquals("h264,176,144", probe(videos.get(0).getLocalPath(), "stream=codec_name,width,height"));
     }
 }
