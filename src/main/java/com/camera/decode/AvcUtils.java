@@ -223,7 +223,7 @@ public class AvcUtils {
     /**
      * 4 for 00 00 00 01 at index, 3 for 00 00 01, else 0.
      */
-    private static int startCodeLength(byte[] buf, int index, int end) {
+    public static int startCodeLength(byte[] buf, int index, int end) {
         if (index + 2 >= end || buf[index] != 0 || buf[index + 1] != 0) {
             return 0;
         }

@@ -2,6 +2,8 @@ package com.zendenia.libs;
 
 import android.util.Log;
 
+import com.camera.decode.AvcUtils;
+
 import org.mp4parser.Container;
 import org.mp4parser.muxer.FileDataSourceImpl;
 import org.mp4parser.muxer.Movie;
@@ -58,7 +60,7 @@ public class Mp4v2Helper {
      * a start code is not H.264 and is left out.
      */
     public static synchronized void mp4VEncode(byte[] data, int length) {
-        if (length < 4 || data[0] != 0 || data[1] != 0 || (data[2] != 1 && (data[2] != 0 || data[3] != 1))) {
+        if (length < 4 || AvcUtils.startCodeLength(data, 0, length) == 0) {
             return;
         }
         int from = 0;
@@ -74,11 +76,12 @@ public class Mp4v2Helper {
 
     /** The offset of the start code of the first SPS (7) or IDR slice (5), or -1. */
     private static int firstSpsOrKeyFrame(byte[] data, int length) {
-        for (int i = 0; i + 3 < length; i++) {
-            if (data[i] == 0 && data[i + 1] == 0 && data[i + 2] == 1) {
-                int type = data[i + 3] & 0x1f;
+        for (int i = 0; i < length; i++) {
+            int len = AvcUtils.startCodeLength(data, i, length);
+            if (len > 0 && i + len < length) {
+                int type = data[i + len] & 0x1f;
                 if (type == 7 || type == 5) {
-                    return i > 0 && data[i - 1] == 0 ? i - 1 : i;
+                    return i;
                 }
             }
         }
