@@ -35,7 +35,8 @@ struct job {
 
 struct dev;
 
-/* A thread that sends a file as stream packets to method until it is stopped. */
+/* A thread that sends a file as stream packets to method until it is stopped; with no method, it
+ * copies the packets' payloads to dst and counts the bytes sent, headers included, as a download. */
 struct pump {
     struct dev *dev;
     pthread_t thread;
@@ -43,8 +44,8 @@ struct pump {
     const char *method;
     int kind; /* 1 video: H.264 split at NAL units; 6 audio: ADPCM in 256-byte chunks */
     int loop, pace_ms;
-    long long seek;
-    char path[PATH_MAX];
+    long long seek, sent;
+    char path[PATH_MAX], dst[PATH_MAX];
 };
 
 struct dev {
@@ -56,7 +57,7 @@ struct dev {
     pthread_cond_t cond;
     pthread_t worker;
     struct job *jobs, *last;
-    struct pump live, sound, playback;
+    struct pump live, sound, playback, download;
     struct dev *next;
 };
 
@@ -447,13 +448,22 @@ static void *pump_run(void *arg)
     size_t n = 0, pos = 0, len;
     long long counted = 0;
     unsigned int count = 0;
+    int skip;
     unsigned char *data = read_file(p->path, &n);
     unsigned char pkt[HEADER + MAX_PAYLOAD];
+    FILE *out = p->method == NULL && data != NULL ? fopen(p->dst, "wb") : NULL;
 
-    while (data != NULL && pos < n) {
+    while (data != NULL && pos < n && (p->method != NULL || out != NULL)) {
         len = p->kind == 1 ? video_len(data, n, pos) : (n - pos < AUDIO_CHUNK ? n - pos : AUDIO_CHUNK);
-        if (counted < p->seek) {
+        skip = counted < p->seek;
+        if (skip) {
             counted += len + HEADER;
+        } else if (out != NULL) {
+            fwrite(data + pos, 1, len, out);
+            fflush(out);
+            pthread_mutex_lock(&p->dev->lock);
+            p->sent += len + HEADER;
+            pthread_mutex_unlock(&p->dev->lock);
         } else {
             memset(pkt, 0, HEADER);
             le32(pkt, MARK);
@@ -463,14 +473,17 @@ static void *pump_run(void *arg)
             pkt[21] = 1;
             memcpy(pkt + HEADER, data + pos, len);
             send_bytes(env, p->dev, p->method, p->kind, pkt, len + HEADER);
-            if (nap(p->dev, &p->stop, p->pace_ms)) {
-                break;
-            }
+        }
+        if (!skip && nap(p->dev, &p->stop, p->pace_ms)) {
+            break;
         }
         pos += len;
         if (pos == n && p->loop) {
             pos = 0;
         }
+    }
+    if (out != NULL) {
+        fclose(out);
     }
     free(data);
     (*vm)->DetachCurrentThread(vm);
@@ -749,6 +762,7 @@ static void end_device(JNIEnv *env, struct dev *d)
     pump_stop(d, &d->live);
     pump_stop(d, &d->sound);
     pump_stop(d, &d->playback);
+    pump_stop(d, &d->download);
     pthread_mutex_lock(&d->lock);
     d->quit = 1;
     pthread_cond_broadcast(&d->cond);
@@ -818,6 +832,7 @@ JNIEXPORT jint JNICALL Java_com_zendenia_libs_Device_CreateDevice(JNIEnv *env, j
     pump_init(&d->live, d, "RealDataCallBack", 1, 1, 30);
     pump_init(&d->sound, d, "RealDataCallBack", 6, 1, 64);
     pump_init(&d->playback, d, "PlayBackCallBack", 1, 0, 30);
+    pump_init(&d->download, d, NULL, 1, 0, 60);
     pthread_mutex_lock(&g_lock);
     d->did = next_did++;
     pthread_mutex_unlock(&g_lock);
@@ -936,7 +951,7 @@ static jint open_pump(JNIEnv *env, jint did, int which, const char *name, long l
     if (d == NULL) {
         return -1;
     }
-    p = which == 0 ? &d->live : which == 1 ? &d->sound : &d->playback;
+    p = which == 0 ? &d->live : which == 1 ? &d->sound : which == 2 ? &d->playback : &d->download;
     snprintf(path, sizeof path, "%s/%s", d->dir, name);
     if (p != &d->sound && access(path, R_OK) != 0) {
         r = -1;
@@ -954,7 +969,7 @@ static jint close_pump(jint did, int which)
     if (d == NULL) {
         return -1;
     }
-    pump_stop(d, which == 0 ? &d->live : which == 1 ? &d->sound : &d->playback);
+    pump_stop(d, which == 0 ? &d->live : which == 1 ? &d->sound : which == 2 ? &d->playback : &d->download);
     release(d);
     return 0;
 }
@@ -1047,6 +1062,50 @@ JNIEXPORT jint JNICALL Java_com_zendenia_libs_Device_SendTalkData(JNIEnv *env, j
     pthread_mutex_unlock(&d->lock);
     release(d);
     return r;
+}
+
+/* Starts copying tf/<name> to localPath; the bytes sent so far follow through GetDownloadPos. */
+JNIEXPORT jint JNICALL Java_com_zendenia_libs_Device_DownloadFile(JNIEnv *env, jclass cls, jint did, jstring name,
+                                                                 jstring local)
+{
+    struct dev *d = get(did);
+    char file[256], path[PATH_MAX];
+    int r = -1;
+
+    if (d == NULL) {
+        return -1;
+    }
+    jcopy(env, name, file, sizeof file);
+    snprintf(path, sizeof path, "%s/tf/%s", d->dir, file);
+    if (file[0] != 0 && strchr(file, '/') == NULL && access(path, R_OK) == 0) {
+        pump_stop(d, &d->download);
+        jcopy(env, local, d->download.dst, sizeof d->download.dst);
+        d->download.sent = 0;
+        r = pump_start(d, &d->download, path, 0);
+    }
+    release(d);
+    return r;
+}
+
+JNIEXPORT jint JNICALL Java_com_zendenia_libs_Device_GetDownloadPos(JNIEnv *env, jclass cls, jint did)
+{
+    struct dev *d = get(did);
+    jint r;
+
+    if (d == NULL) {
+        return -1;
+    }
+    pthread_mutex_lock(&d->lock);
+    r = (jint) d->download.sent;
+    pthread_mutex_unlock(&d->lock);
+    release(d);
+    return r;
+}
+
+/* Ends the copy before it returns; the file keeps what was written. */
+JNIEXPORT jint JNICALL Java_com_zendenia_libs_Device_StopDownload(JNIEnv *env, jclass cls, jint did)
+{
+    return close_pump(did, 3);
 }
 
 /* Copies localPath to the camera's files/ folder; progress follows through TransmitFileCallBack. */

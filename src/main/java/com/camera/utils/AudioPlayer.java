@@ -40,7 +40,8 @@ public class AudioPlayer {
             @Override
             public void run() {
                 while (playing) {
-                    CustomBufferData data = loadRecordingWithNoVoice ? null : helper.getAudioBuffer();
+                    CustomBufferData data = loadRecordingWithNoVoice && helper.isRecordLoading() ? null
+                            : helper.getAudioBuffer();
                     if (data != null) {
                         audioTrack.write(data.data, 0, data.length);
                     } else {
@@ -69,7 +70,7 @@ public class AudioPlayer {
     }
 
     /**
-     * While true the PCM is left in the buffer for the recording of a loading TF record.
+     * While true and a TF record loads, the PCM is left in the buffer for its recording.
      */
     public void setLoadRecordingWithNoVoice(boolean b) {
         loadRecordingWithNoVoice = b;

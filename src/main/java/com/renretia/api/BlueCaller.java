@@ -197,11 +197,13 @@ public class BlueCaller {
     }
 
     public static int downloadFromCamera(long cameraId, String record, String path) {
-        return 0;
+        Device.getInstance();
+        return Device.DownloadFile((int) cameraId, record, path);
     }
 
     public static int queryDownloadPosition(long cameraId) {
-        return 0;
+        Device.getInstance();
+        return Device.GetDownloadPos((int) cameraId);
     }
 
     public static int pauseRecord(long cameraId, String filePath) {
@@ -209,7 +211,8 @@ public class BlueCaller {
     }
 
     public static int stopDownload(long cameraId) {
-        return 0;
+        Device.getInstance();
+        return Device.StopDownload((int) cameraId);
     }
 
     public static int registerStreamCallBack(long cameraId, Object callBackFunction) {

@@ -105,4 +105,10 @@ public class Device {
     public static native int ClosePlayBack(int did);
 
     public static native int TransmitFile(int did, String dstPath, String localPath);
+
+    public static native int DownloadFile(int did, String fileName, String localPath);
+
+    public static native int GetDownloadPos(int did);
+
+    public static native int StopDownload(int did);
 }

@@ -1,5 +1,6 @@
 package com.camera.presenter;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -43,10 +44,11 @@ public class CameraMsgPresenterTest {
         final Map<Integer, List<MessageBean>> lists = new ConcurrentHashMap<>();
         final List<MessageBean> alarmImages = new ArrayList<>();
         final List<Integer> downloadPositions = new ArrayList<>();
+        final List<Integer> downloadsCompleted = new ArrayList<>();
 
         @Override public void loadDataComplete(List<MessageBean> list, int type) { lists.put(type, new ArrayList<>(list)); }
         @Override public synchronized void loadAlarmImgComplete(MessageBean bean) { alarmImages.add(bean); }
-        @Override public void downLoadComplete(int position) { }
+        @Override public synchronized void downLoadComplete(int position) { downloadsCompleted.add(position); }
         @Override public synchronized void downLoadPosUpdate(int pos, int position) { downloadPositions.add(pos); }
         @Override public void onRecordLoading(long camHandle, long nLen) { }
     }
@@ -194,21 +196,58 @@ public class CameraMsgPresenterTest {
         assertTrue(view.lists.get(4).isEmpty());
     }
 
+    /** The records the camera lists for today, after writing each media file to its tf/ folder. */
+    private List<MessageBean> tfRecordsOfToday(String... media) throws Exception {
+        for (int i = 0; i < media.length; i++) {
+            Files.copy(new File(getClass().getResource("/media/" + media[i]).toURI()).toPath(),
+                    new File(cameraDir, "tf/" + at(0, 1 + i) / 1000 + "_1.h264").toPath());
+        }
+        Calendar today = Calendar.getInstance();
+        presenter.loadTfVideo(today.get(Calendar.YEAR), today.get(Calendar.MONTH) + 1, today.get(Calendar.DAY_OF_MONTH));
+        StubCameras.waitFor(() -> view.lists.containsKey(4), 10000);
+        return view.lists.get(4);
+    }
+
     @Test
-    public void tfDownloadReportsItsPositionUntilCancelledAndDropsThePartialFile() throws Exception {
-        MessageBean record = new MessageBean();
-        record.setTfPath("1700000000_1.h264");
-        record.setVideoSize(5000);
+    public void tfRecordsDownloadOneAfterTheOtherByteForByteWithGrowingPositionsAndAMessageEach() throws Exception {
+        List<MessageBean> records = tfRecordsOfToday("clip.h264", "live.h264");
+        assertEquals(2, records.size());
+        for (int i = 0; i < 2; i++) {
+            MessageBean record = records.get(i);
+            synchronized (view) {
+                view.downloadPositions.clear();
+            }
+            presenter.downloadTfFile(record, i);
+            int done = i + 1;
+            StubCameras.waitFor(() -> view.downloadsCompleted.size() == done, 10000);
+            List<Integer> positions = new ArrayList<>(view.downloadPositions);
+            assertTrue(positions.size() >= 2);
+            for (int k = 1; k < positions.size(); k++) {
+                assertTrue(positions.get(k) > positions.get(k - 1));
+            }
+            assertArrayEquals(Files.readAllBytes(new File(cameraDir, "tf/" + record.getTfPath()).toPath()),
+                    Files.readAllBytes(new File(FileHelper.VIDEO_PATH + record.getTfPath() + ".mp4").toPath()));
+        }
+        List<MessageBean> stored = MessageDao.getInstance(app).queryMessage(DID, 2);
+        assertEquals(2, stored.size());
+        assertEquals("tf_download", stored.get(0).getMessage());
+    }
+
+    @Test
+    public void aCancelledTfDownloadStopsReportingAndLeavesNoFileAndNoMessage() throws Exception {
+        MessageBean record = tfRecordsOfToday("clip.h264").get(0);
         presenter.downloadTfFile(record, 3);
-        StubCameras.waitFor(() -> view.downloadPositions.size() > 0, 10000);
-        File partial = new File(FileHelper.VIDEO_PATH + "1700000000_1.h264.mp4");
-        Files.write(partial.toPath(), new byte[10]);
+        StubCameras.waitFor(() -> view.downloadPositions.stream().anyMatch(pos -> pos > 0), 10000);
         presenter.cancelDownload();
         StubCameras.settle(1200);
         int reported = view.downloadPositions.size();
+        File partial = new File(FileHelper.VIDEO_PATH + record.getTfPath() + ".mp4");
+        assertFalse(partial.exists());
         StubCameras.settle(1200);
         assertEquals(reported, view.downloadPositions.size());
         assertFalse(partial.exists());
+        assertTrue(view.downloadsCompleted.isEmpty());
+        assertTrue(MessageDao.getInstance(app).queryMessage(DID, 2).isEmpty());
     }
 
     @Test

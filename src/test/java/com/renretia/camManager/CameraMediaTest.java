@@ -132,6 +132,7 @@ public class CameraMediaTest {
 
     @Test
     public void adpcmAudioPacketsArePlayedWholeAsPcmAfterARecordDownload() throws Exception {
+        helper.initAudioPlayer(); // CameraPlayPresenter.playAudio, after camera.openAudio: sound is open
         camera.setbRecordLoading(true);
         helper.initRecord(Files.createTempDirectory("rec") + "/download.mp4", 0); // Camera.startLoadRecord
         finish(feed(false, 1, clip), 0);
@@ -146,7 +147,6 @@ public class CameraMediaTest {
         };
         ShadowAudioTrack.addAudioDataListener(listener);
         try {
-            helper.initAudioPlayer(); // CameraPlayPresenter.playAudio, after camera.openAudio
             byte[] adpcm = new byte[512];
             Arrays.fill(adpcm, (byte) 0x73);
             finish(feed(true, 6, adpcm), 0);
