@@ -94,6 +94,8 @@ public final class StubCameras {
                 "com.renretia.db.CameraDao", "com.renretia.db.MessageDao"}) {
             setStaticField(c, "instance", null);
         }
+        // each test's clock starts anew
+        setStaticField("com.camera.utils.CommonUtils", "lastClickTime", -1000L);
         ShadowLooper.idleMainLooper();
     }
 

@@ -922,13 +922,13 @@ public class CameraRecordPreview extends MvpBaseActivity<ICameraPlayView,CameraP
                     minTime++;
                     secTimer = 0;
                 }
-                // Each tick reschedules itself 1150 ms later, so the clock counts ticks rather
-                // than wall-clock seconds. Ticks stop once isRecorder is cleared.
+                // Each tick reschedules itself a second later. Ticks stop once isRecorder is
+                // cleared.
                 String strMin = minTime >= 10 ? minTime + "" : "0" + String.valueOf(minTime);
                 String strSec = secTimer >= 10 ? secTimer + "" : "0" + String.valueOf(secTimer);
                 record_timeer_txt.setText(strMin + ":" + strSec);
                 record_timeer_txt.setVisibility(View.VISIBLE);
-                recordTimer.sendEmptyMessageDelayed(0, 1150);
+                recordTimer.sendEmptyMessageDelayed(0, 1000);
             } else {
                 secTimer = 0;
                 minTime = 0;
@@ -1049,8 +1049,8 @@ public class CameraRecordPreview extends MvpBaseActivity<ICameraPlayView,CameraP
                         .setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                             @Override
                             public void onCompletion(MediaPlayer mediaPlayer) {
-                                CameraRecordPreview.this.mediaPlayer.stop();
-                                CameraRecordPreview.this.mediaPlayer.release();
+                                mediaPlayer.stop();
+                                mediaPlayer.release();
                             }
                         });
             }catch (IllegalArgumentException e){

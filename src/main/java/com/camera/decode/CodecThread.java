@@ -86,6 +86,7 @@ public class CodecThread extends Thread {
 		mDecEncLock = new Object();
 
 		initQueues();
+		mHolder = ((ShaderRender) render).glSurfaceView.getHolder();
 		mWidth = mHolder.getSurfaceFrame().width();
 		mHeight = mHolder.getSurfaceFrame().height();
 	}
@@ -98,6 +99,7 @@ public class CodecThread extends Thread {
 		initQueues();
 
 		readFileThread = new ReadFileThread();
+		mHolder = ((ShaderRender) render).glSurfaceView.getHolder();
 		mWidth = mHolder.getSurfaceFrame().width();
 		mHeight = mHolder.getSurfaceFrame().height();
 	}
@@ -180,9 +182,9 @@ public class CodecThread extends Thread {
 						int[] mHeight = new int[1];
 						int[] format = new int[1];
 						// Output is drained only when input ended with 0, and it repeats until the
-						// decoder returns nonzero.
-						while (result == 0) {
-							if (mDecoder != null) {
+						// decoder returns nonzero or is released.
+						synchronized (mDecEncLock) {
+							while (result == 0 && mDecoder != null) {
 								buffer = new byte[DECODE_UNI_SIZE];
 								result = mDecoder.output(buffer, dataSize, pts, mWidth, mHeight, format);
 								if (result == 0) {
@@ -333,9 +335,9 @@ public class CodecThread extends Thread {
 	public void writeDate(byte[] send, int lenth) {
 		byte[] Buffer = null;
 		try {
-			// Once pending bytes plus this chunk reach FRAME_MAX_LEN, all pending bytes are
-			// discarded and the chunk is dropped.
-			if (frameLen + lenth < FRAME_MAX_LEN) {
+			// Once pending bytes plus this chunk would fill the receive buffer, all pending bytes
+			// are discarded and the chunk is dropped.
+			if (frameLen + lenth < mReceveBuf.length) {
 				System.arraycopy(send, 0, mReceveBuf, frameLen, lenth);  //拷贝
 				frameLen += lenth;
 				int index = AvcUtils.findHead(mReceveBuf, 0, frameLen);
@@ -406,9 +408,11 @@ public class CodecThread extends Thread {
 	}
 
 	private void releseDecoder() {
-		if (mDecoder != null) {
-			mDecoder.release();
-			mDecoder = null;
+		synchronized (mDecEncLock) {
+			if (mDecoder != null) {
+				mDecoder.release();
+				mDecoder = null;
+			}
 		}
 	}
 

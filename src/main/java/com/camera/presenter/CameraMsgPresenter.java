@@ -137,7 +137,9 @@ public class CameraMsgPresenter extends BasePresenter<ICameraMsgView> {
             return;
         }
         // Cleared so entries from the answer start a fresh list.
-        msgList.clear();
+        synchronized (this) {
+            msgList.clear();
+        }
         JSONObject object = new JSONObject();
         try {
             // The month is formatted as given, so it must be 1 to 12: month 3 and day 5 render as
@@ -164,8 +166,10 @@ public class CameraMsgPresenter extends BasePresenter<ICameraMsgView> {
         if (camera == null) {
             return;
         }
-        msgList.clear();
-        alarmImgList.clear();
+        synchronized (this) {
+            msgList.clear();
+            alarmImgList.clear();
+        }
         camera.getTfVideoList(year, month, day, year, month, day);
     }
 
@@ -343,7 +347,7 @@ public class CameraMsgPresenter extends BasePresenter<ICameraMsgView> {
     /**
      * 分组数据
      */
-    private List<MessageBean> groupData(List<MessageBean> dataList) {
+    private synchronized List<MessageBean> groupData(List<MessageBean> dataList) {
         List<MessageBean> list = new ArrayList<>();
         if (dataList.size() > 0) {
             MessageBean msgBean = dataList.remove(0);
@@ -447,30 +451,33 @@ public class CameraMsgPresenter extends BasePresenter<ICameraMsgView> {
     @Override
     public void onRecordFileList(final long camHandler, final String param) {
         // Runs on the pool thread, so the per-file callback and the view updates below are reached
-        // from that thread.
+        // from that thread. One listing is handled whole at a time, as they share msgList.
         poolExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                try {
-                    JSONObject object = new JSONObject(param);
-                    JSONArray array = object.getJSONArray("array");
-                    int nLen = array.length();
-                    // An empty day goes through the zero-count path, which publishes an empty list.
-                    if (nLen == 0) {
-                        onRecordFileList(camHandler, 0, null, null, 0, 0, 0);
+                synchronized (CameraMsgPresenter.this) {
+                    try {
+                        JSONObject object = new JSONObject(param);
+                        JSONArray array = object.getJSONArray("array");
+                        int nLen = array.length();
+                        // An empty day goes through the zero-count path, which publishes an empty
+                        // list.
+                        if (nLen == 0) {
+                            onRecordFileList(camHandler, 0, null, null, 0, 0, 0);
+                        }
+                        for (int i = 0; i < nLen; i++) {
+                            JSONObject o = array.getJSONObject(i);
+                            // Each array element carries its fields under keys ending in 0.
+                            String name0 = o.getString("record_name" + 0);
+                            String time0 = o.getString("record_time" + 0);
+                            int size0 = o.getInt("record_size" + 0);
+                            // The array length is passed as fileCount, so the list is published
+                            // after the last element.
+                            onRecordFileList(camHandler, nLen, name0, time0, size0, 0, 0);
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
-                    for (int i = 0; i < nLen; i++) {
-                        JSONObject o = array.getJSONObject(i);
-                        // Each array element carries its fields under keys ending in 0.
-                        String name0 = o.getString("record_name" + 0);
-                        String time0 = o.getString("record_time" + 0);
-                        int size0 = o.getInt("record_size" + 0);
-                        // The array length is passed as fileCount, so the list is published after
-                        // the last element.
-                        onRecordFileList(camHandler, nLen, name0, time0, size0, 0, 0);
-                    }
-                } catch (Exception e) {
-                    e.printStackTrace();
                 }
             }
         });
@@ -487,7 +494,7 @@ public class CameraMsgPresenter extends BasePresenter<ICameraMsgView> {
      * @param alarmType 报警类型
      */
     @Override
-    public void onAlarmLogList(long camHandle, int fileCount, String picName, String tfPath, String timeStr, int videoSize, int alarmType) {
+    public synchronized void onAlarmLogList(long camHandle, int fileCount, String picName, String tfPath, String timeStr, int videoSize, int alarmType) {
         if (camera == null) {
             return;
         }
@@ -656,7 +663,7 @@ public class CameraMsgPresenter extends BasePresenter<ICameraMsgView> {
         @Override
         public void run() {
             // Polls the download position every 500 ms. The download ends when the position
-            // reaches the file's video size, or after 15 polls with an unchanged position.
+            // reaches the file's video size, or after 15 polls in a row with an unchanged position.
             while (isRunning) {
                 if (camera == null) {
                     isRunning = false;
@@ -697,9 +704,11 @@ public class CameraMsgPresenter extends BasePresenter<ICameraMsgView> {
                             }
                             return;
                         }
-                        // recvCount is never reset on progress, so it counts unchanged polls over
-                        // the whole download. At 500 ms per poll, 15 polls is at least 7.5 s.
+                        // recvCount counts unchanged polls since the last progress. At 500 ms per
+                        // poll, 15 polls is at least 7.5 s.
                         recvCount++;
+                    } else {
+                        recvCount = 0;
                     }
 
                 }

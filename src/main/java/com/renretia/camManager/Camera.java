@@ -297,7 +297,7 @@ public class Camera extends BCamera implements CameraHelper.IUpdataUi {
 
 	@Override
 	public int TransmitFile(int type, String path1, String path2) {
-		return DeviceAPI.TransmitFile(type, path1, path2);
+		return DeviceAPI.TransmitFile((int) camHandler, path1, path2);
 	}
 
 	@Override

@@ -29,7 +29,7 @@ public class CameraManager implements CamNativeCallbackListener {
     private List<BCamera> camListTemp = new ArrayList<BCamera>();
     private Vector<CameraEventListener> eventListeners = new Vector<CameraEventListener>();
     private String camID_Json = "";
-    private static CameraManager instance = null;
+    private static volatile CameraManager instance = null;
     private String GX_device_token = "";
 
     public CameraManager(Context context) {
@@ -227,9 +227,11 @@ public class CameraManager implements CamNativeCallbackListener {
      * Returns the first camera with this handle, or null when none matches.
      */
     public BCamera getCamera(long handler) {
-        for (BCamera camera : cameraList) {
-            if (camera.getCamHandler() == handler) {
-                return camera;
+        synchronized (cameraList) {
+            for (BCamera camera : cameraList) {
+                if (camera.getCamHandler() == handler) {
+                    return camera;
+                }
             }
         }
         return null;

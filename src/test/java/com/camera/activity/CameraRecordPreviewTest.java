@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
@@ -269,6 +271,30 @@ public class CameraRecordPreviewTest {
         StubCameras.waitFor(() -> MessageDao.getInstance(app).queryMessage(UID, 1).size() == 1, 10000);
         MessageBean picture = MessageDao.getInstance(app).queryMessage(UID, 1).get(0);
         assertTrue(new File(picture.getLocalPath()).length() > 0);
+    }
+
+    @Test
+    public void aSecondSnapshotBeforeTheShutterSoundEndsLetsEachSoundPlayOutAndBeReleased() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        pickTwoPmRecord();
+        StubCameras.waitFor(() -> camera.isTfPlayBack(), 10000);
+        click(R.id.record_takeimg_btn);
+        MediaPlayer first = shutterSound();
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS); // past the fast-click window
+        click(R.id.record_takeimg_btn);
+        MediaPlayer second = shutterSound();
+        assertTrue(first != second);
+        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS); // the first sound has ended
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(second).getState());
+        ShadowLooper.idleMainLooper(1200, TimeUnit.MILLISECONDS);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
+    }
+
+    private MediaPlayer shutterSound() throws Exception {
+        Field player = CameraRecordPreview.class.getDeclaredField("mediaPlayer");
+        player.setAccessible(true);
+        return (MediaPlayer) player.get(activity);
     }
 
     @Test

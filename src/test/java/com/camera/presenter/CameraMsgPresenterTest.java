@@ -28,6 +28,7 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -39,14 +40,23 @@ public class CameraMsgPresenterTest {
 
     private static final String DID = "MSG001";
 
-    /** What the presenter showed: the last list of each type, alarm pictures, download events. */
+    /**
+     * What the presenter showed: the last list of each type, every TF record list, alarm pictures,
+     * download events.
+     */
     static class View implements ICameraMsgView {
         final Map<Integer, List<MessageBean>> lists = new ConcurrentHashMap<>();
+        final List<List<MessageBean>> tfLists = Collections.synchronizedList(new ArrayList<>());
         final List<MessageBean> alarmImages = new ArrayList<>();
         final List<Integer> downloadPositions = new ArrayList<>();
         final List<Integer> downloadsCompleted = new ArrayList<>();
 
-        @Override public void loadDataComplete(List<MessageBean> list, int type) { lists.put(type, new ArrayList<>(list)); }
+        @Override public void loadDataComplete(List<MessageBean> list, int type) {
+            lists.put(type, new ArrayList<>(list));
+            if (type == 4) {
+                tfLists.add(new ArrayList<>(list));
+            }
+        }
         @Override public synchronized void loadAlarmImgComplete(MessageBean bean) { alarmImages.add(bean); }
         @Override public synchronized void downLoadComplete(int position) { downloadsCompleted.add(position); }
         @Override public synchronized void downLoadPosUpdate(int pos, int position) { downloadPositions.add(pos); }
@@ -196,6 +206,31 @@ public class CameraMsgPresenterTest {
         assertTrue(view.lists.get(4).isEmpty());
     }
 
+    @Test
+    public void twoDaysAnsweredAtOnceArePublishedEachWhole() throws Exception {
+        CameraManager manager = CameraManager.getDeviceManager(app);
+        long handle = manager.getCamera(DID).getCamHandler();
+        for (int day = 1; day <= 2; day++) {
+            StringBuilder answer = new StringBuilder("{\"array\":[");
+            for (int i = 0; i < 300; i++) {
+                long t = at(day, 1) / 1000 + i * 60;
+                answer.append(i > 0 ? "," : "").append("{\"record_name0\":\"").append(t)
+                        .append("_1.h264\",\"record_time0\":\"").append(t).append("\",\"record_size0\":8}");
+            }
+            // the camera's answers to two days asked one after the other, as the SDK hands them on
+            manager.onRecordFileListCallBack(handle, answer.append("]}").toString());
+        }
+        StubCameras.waitFor(() -> view.tfLists.size() == 2, 10000);
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+        for (List<MessageBean> records : view.tfLists) {
+            assertEquals(300, records.size());
+            String first = day.format(records.get(0).getTime() * 1000);
+            for (MessageBean record : records) {
+                assertEquals(first, day.format(record.getTime() * 1000));
+            }
+        }
+    }
+
     /** The records the camera lists for today, after writing each media file to its tf/ folder. */
     private List<MessageBean> tfRecordsOfToday(String... media) throws Exception {
         for (int i = 0; i < media.length; i++) {
@@ -231,6 +266,38 @@ public class CameraMsgPresenterTest {
         List<MessageBean> stored = MessageDao.getInstance(app).queryMessage(DID, 2);
         assertEquals(2, stored.size());
         assertEquals("tf_download", stored.get(0).getMessage());
+    }
+
+    @Test
+    public void aTfDownloadWithShortPausesRunsToItsEnd() throws Exception {
+        // positions the camera gives, one a poll: two pauses of 8 polls, 16 unchanged in all
+        int[] positions = {100, 100, 100, 100, 100, 100, 100, 100, 100,
+                200, 200, 200, 200, 200, 200, 200, 200, 200, 300, 400};
+        Camera pausing = new Camera() {
+            private int polls;
+            @Override public void downloadFile(String remoteDir, String localDir) { }
+            @Override public int getDownloadPos() { return positions[Math.min(polls++, positions.length - 1)]; }
+            @Override public void stopDownloadFile() { }
+        };
+        CameraBean bean = new CameraBean();
+        bean.setDevID("MSG002");
+        pausing.setCameraBean(bean);
+        pausing.setStatus(1);
+        CameraManager.getDeviceManager(app).addCamera(pausing);
+        View pausingView = new View();
+        CameraMsgPresenter pausingPresenter = new CameraMsgPresenter();
+        pausingPresenter.attachView(app, pausingView);
+        pausingPresenter.initCameraMsgPresenter("MSG002");
+        MessageBean record = new MessageBean();
+        record.setTfPath("paused_1.h264");
+        record.setVideoSize(400);
+        try {
+            pausingPresenter.downloadTfFile(record, 0);
+            StubCameras.waitFor(() -> !pausingView.downloadsCompleted.isEmpty(), 15000);
+        } finally {
+            pausingPresenter.detachView();
+        }
+        assertEquals(300, (int) pausingView.downloadPositions.get(pausingView.downloadPositions.size() - 1));
     }
 
     @Test

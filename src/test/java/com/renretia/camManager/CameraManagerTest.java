@@ -203,7 +203,7 @@ public class CameraManagerTest {
         File local = new File(root, "fw.bin");
         Files.write(local.toPath(), firmware);
         int handle = (int) a.getCamHandler();
-        assertEquals(0, a.TransmitFile(handle, "/upgrade/fw.bin", local.getPath()));
+        assertEquals(0, a.TransmitFile(0, "/upgrade/fw.bin", local.getPath())); // 0: a transfer type
 
         waitFor(() -> events.contains(handle + " 24768 100"), 10000);
         assertTrue(events.contains(handle + " 24768 0"));

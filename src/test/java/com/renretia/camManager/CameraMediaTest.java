@@ -2,6 +2,8 @@ package com.renretia.camManager;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.opengl.GLSurfaceView;
@@ -30,6 +32,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import testutil.StubCameras;
 
@@ -131,6 +135,36 @@ public class CameraMediaTest {
     }
 
     @Test
+    public void streamPacketsFindTheirCameraWhileOtherCamerasAreAddedAndDeleted() throws Exception {
+        manager.deleteCamera(camera);
+        for (int i = 0; i < 20; i++) {
+            manager.addCamera(listed("MEDIA-0" + i));
+        }
+        manager.addCamera(camera); // the streaming camera is now behind others in the list
+        AtomicBoolean streaming = new AtomicBoolean(true);
+        AtomicReference<Throwable> failure = new AtomicReference<>();
+        byte[] shortPacket = Arrays.copyOf(packet(1, clip, 0, 700), 31);
+        Thread stream = new Thread(() -> {
+            try {
+                while (streaming.get()) {
+                    manager.RealDataCallBack(HANDLE, 1, shortPacket, shortPacket.length);
+                }
+            } catch (Throwable t) {
+                failure.set(t);
+            }
+        });
+        stream.start();
+        for (int i = 0; i < 100 && failure.get() == null; i++) {
+            Camera other = listed("MEDIA-X");
+            manager.addCamera(other);
+            manager.deleteCamera(other);
+        }
+        streaming.set(false);
+        stream.join();
+        assertNull(failure.get());
+    }
+
+    @Test
     public void adpcmAudioPacketsArePlayedWholeAsPcmAfterARecordDownload() throws Exception {
         helper.initAudioPlayer(); // CameraPlayPresenter.playAudio, after camera.openAudio: sound is open
         camera.setbRecordLoading(true);
@@ -164,15 +198,8 @@ public class CameraMediaTest {
         CodecThread codec = new CodecThread();
         codec.start();
         codec.SetStreamCallBack(newRender());
-        Thread feeder = new Thread(() -> {
-            for (int off = 0; off < clip.length; off += CHUNK) {
-                byte[] part = Arrays.copyOfRange(clip, off, Math.min(clip.length, off + CHUNK));
-                codec.writeDate(part, part.length);
-            }
-        });
-        feeder.start();
         try {
-            finish(feeder, 11);
+            finish(writeInChunks(codec, clip), 11);
         } finally {
             codec.stopCodecThread();
         }
@@ -184,6 +211,56 @@ public class CameraMediaTest {
             assertArrayEquals(Arrays.copyOfRange(clip, off, off + lengths[i]), decoderInputs.get(i));
             off += lengths[i];
         }
+    }
+
+    @Test
+    public void pendingBytesWithoutHeadsThatWouldFillTheBufferAreDroppedAndDecodingGoesOn() {
+        CodecThread codec = new CodecThread();
+        codec.start();
+        codec.SetStreamCallBack(newRender());
+        byte[] noHeads = new byte[100 * 1024];
+        for (int i = 0; i < 30; i++) {
+            codec.writeDate(noHeads, noHeads.length);
+        }
+        codec.writeDate(noHeads, 70000); // 3,142,000 bytes wait for a head
+        codec.writeDate(clip, clip.length); // past 3 MB: all is dropped
+        try {
+            finish(writeInChunks(codec, clip), 11);
+        } finally {
+            codec.stopCodecThread();
+        }
+        assertEquals(11, decoderInputs.size());
+    }
+
+    @Test
+    public void stoppingTheCodecWhileItDrawsAFrameEndsItsThread() throws Exception {
+        CodecThread codec = new CodecThread();
+        codec.start();
+        ShaderRender render = newRender();
+        render.setListener(new ShaderRender.RenderListener() {
+            @Override
+            public void loadComplete(int port, int width, int heigth) {
+                codec.stopCodecThread(); // as a screen closing the stream does, here mid-frame
+            }
+
+            @Override
+            public void takeImage(byte[] buf, int width, int heigth) {
+            }
+        });
+        codec.SetStreamCallBack(render);
+        codec.writeDate(clip, clip.length);
+        codec.join(10000);
+        assertFalse(codec.isAlive());
+    }
+
+    /** A camera already logged in, as addCamera lists one without creating it. */
+    private static Camera listed(String uid) {
+        Camera c = new Camera();
+        CameraBean bean = new CameraBean();
+        bean.setDevID(uid);
+        c.setCameraBean(bean);
+        c.setStatus(1);
+        return c;
     }
 
     private ShaderRender newRender() {
@@ -203,6 +280,18 @@ public class CameraMediaTest {
             }
         });
         return render;
+    }
+
+    /** Writes the stream to the codec in CHUNK slices on a thread of its own, as the SDK does. */
+    private static Thread writeInChunks(CodecThread codec, byte[] stream) {
+        Thread t = new Thread(() -> {
+            for (int off = 0; off < stream.length; off += CHUNK) {
+                byte[] part = Arrays.copyOfRange(stream, off, Math.min(stream.length, off + CHUNK));
+                codec.writeDate(part, part.length);
+            }
+        });
+        t.start();
+        return t;
     }
 
     /** Packets of the clip (or other payload) on a thread of their own, as the SDK sends them. */
