@@ -65,11 +65,7 @@ public class CameraMediaTest {
         }));
         clip = Files.readAllBytes(Paths.get(getClass().getResource("/media/clip.h264").toURI()));
         manager = CameraManager.getDeviceManager(RuntimeEnvironment.getApplication());
-        camera = new Camera();
-        CameraBean bean = new CameraBean();
-        bean.setDevID("MEDIA-1");
-        camera.setCameraBean(bean);
-        camera.setStatus(1);
+        camera = listed("MEDIA-1");
         camera.camHandler = HANDLE;
         // What createCamera sets up once the SDK has given a handle.
         helper = new CameraHelper(camera);
