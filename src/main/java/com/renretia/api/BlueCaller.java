@@ -36,7 +36,7 @@ public class BlueCaller {
     public static long createCamera(String userName, String DID, String groupName, int index, String password) {
 
         Device.getInstance();
-        // password goes to fooUID, userName to faoInitStr and DID to fooUserData. groupName and
+        // password goes to uid, userName to initStr and DID to userData. groupName and
         // index are not passed on. The int handle is widened to long.
         return Device.CreateDevice(password, userName, DID);
     }

@@ -53,9 +53,7 @@ public class DeviceAPI {
     }
 
     public static int setReconnect(long cameraId, int reconnect, int delay) {
-        // Casting to int here already drops the high bits before BlueCaller widens the value back
-        // to long. For example, 4294967297L arrives as 1.
-        return BlueCaller.setReconnect((int) cameraId, reconnect, delay);
+        return BlueCaller.setReconnect(cameraId, reconnect, delay);
     }
 
     //删除设备
@@ -127,8 +125,8 @@ public class DeviceAPI {
     }
 
     //对讲功能 发送采集到的语音数据
-    public static int sendTalkData(long cameraId, byte[] addData, int length) {
-        return BlueCaller.sendVoiceData(cameraId, addData, length);
+    public static int sendTalkData(long cameraId, byte[] talkData, int length) {
+        return BlueCaller.sendVoiceData(cameraId, talkData, length);
     }
 
     public static int TransmitFile(int cameraId, String dstPath, String localpath) {
@@ -190,14 +188,14 @@ public class DeviceAPI {
     public static VoicePlayer startVoicePlayer() {
         // 19 evenly spaced values from start: 4000 + 150*i, so 4000, 4150, and so on up to 6700.
         int[] freqs = new int[19];
-        VoicePlayer sVoicePlayer = new VoicePlayer();
+        VoicePlayer voicePlayer = new VoicePlayer();
         int start = 4000;
         int interval = 150;
         for (int i = 0; i < freqs.length; i++)
             freqs[i] = start + interval * i;
-        sVoicePlayer.setFreqs(freqs);
-        sVoicePlayer.setFreqs(freqs);
-        return sVoicePlayer;
+        voicePlayer.setFreqs(freqs);
+        voicePlayer.setFreqs(freqs);
+        return voicePlayer;
     }
 
     public static int YUV420ToRGB565(byte[] YUV420, byte[] RGB565, int width, int heigth) {

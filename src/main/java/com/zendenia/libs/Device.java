@@ -21,12 +21,12 @@ public class Device {
      * The JVM creates the instance lazily and thread-safely when getInstance() first touches this
      * holder class.
      */
-    private static class DeviceHodler {
+    private static class DeviceHolder {
         static Device instance = new Device();
     }
 
     public static Device getInstance() {
-        return DeviceHodler.instance;
+        return DeviceHolder.instance;
     }
 
     public void SDKEventCallBack(int did, int eventid) {
@@ -74,7 +74,7 @@ public class Device {
 
     public static native int SetAutoReconnect(int did, int IfAutoRE, int AutoREDelay);
 
-    public static native int CreateDevice(String fooUID, String faoInitStr, String fooUserData);
+    public static native int CreateDevice(String uid, String initStr, String userData);
 
     public static native int DeleteDevice(int did);
 
