@@ -49,7 +49,7 @@ public abstract class BCamera {
 
     public abstract CameraHelper getCameraDecoder();
 
-    public abstract long createCamera(Object mm);
+    public abstract long createCamera(Object manager);
 
     public abstract void destoryCamera();
 
@@ -93,14 +93,14 @@ public abstract class BCamera {
 
     public abstract void sendTalkData(byte[] buf, int length);
 
-    public abstract int TransmitFile(int type, String path1, String path2);
+    public abstract int TransmitFile(int type, String dstPath, String localPath);
 
     public abstract void getTfVideoList(int startYear, int startMonth, int startDay,
                                         int endYear, int endMonth, int endDay);
 
-    public abstract void openTfRecord(String path1, int postion);
+    public abstract void openTfRecord(String path, int postion);
 
-    public abstract void closeTfRecord(String path1);
+    public abstract void closeTfRecord(String path);
 
     public abstract void setRecordCallBack(Object holder);
 

@@ -37,12 +37,12 @@ public class Camera extends BCamera implements CameraHelper.IUpdataUi {
 	}
 
 	@Override
-	public long createCamera(Object mm) {
+	public long createCamera(Object manager) {
 
 		// openCamera runs on a pool thread, so status is set later and the handle returned here
 		// does not mean login succeeded.
 		bRecordLoading = false;
-		cameraManager = (CameraManager) mm;
+		cameraManager = (CameraManager) manager;
 
 		camHandler = DeviceAPI.createCamera(cameraBean.getUsername(),
 				cameraBean.getPassword(), cameraBean.getDevIP(),
@@ -296,8 +296,8 @@ public class Camera extends BCamera implements CameraHelper.IUpdataUi {
 	}
 
 	@Override
-	public int TransmitFile(int type, String path1, String path2) {
-		return DeviceAPI.TransmitFile((int) camHandler, path1, path2);
+	public int TransmitFile(int type, String dstPath, String localPath) {
+		return DeviceAPI.TransmitFile((int) camHandler, dstPath, localPath);
 	}
 
 	@Override
@@ -331,17 +331,17 @@ public class Camera extends BCamera implements CameraHelper.IUpdataUi {
 	}
 
 	@Override
-	public void openTfRecord(String path1, int postion) {
-		DeviceAPI.openPlayRecord(camHandler, path1, postion);
+	public void openTfRecord(String path, int postion) {
+		DeviceAPI.openPlayRecord(camHandler, path, postion);
 
 		setTfPlayBack(true);
 	}
 
 	@Override
-	public void closeTfRecord(String path1) {
+	public void closeTfRecord(String path) {
 		// The renderer is detached only if playback was open, but the flag is always cleared.
 		if (isTfPlayBack()) {
-			DeviceAPI.closePlayRecord(camHandler, path1);
+			DeviceAPI.closePlayRecord(camHandler, path);
 
 			setPlayBackStreamCallBack(null);
 		}
