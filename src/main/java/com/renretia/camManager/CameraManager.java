@@ -400,21 +400,10 @@ public class CameraManager implements CamNativeCallbackListener {
 
                 Calendar cal = Calendar.getInstance(TimeZone
                         .getTimeZone(CameraContants.getTimeZone(tz)));
-                int year = cal.get(Calendar.YEAR);
-                int month = cal.get(Calendar.MONTH) + 1;
-                int day = cal.get(Calendar.DAY_OF_MONTH);
-                int hour = cal.get(Calendar.HOUR_OF_DAY);
-                int minute = cal.get(Calendar.MINUTE);
-                int second = cal.get(Calendar.SECOND);
-                String timeStr = year + "-" + CameraContants.formatNum(month)
-                        + "-" + CameraContants.formatNum(day) + " "
-                        + CameraContants.formatNum(hour) + ":"
-                        + CameraContants.formatNum(minute) + ":"
-                        + CameraContants.formatNum(second);
-                // getTimeInMillis is epoch-based, so the zone from tz changes only the calendar
-                // fields used for timeStr, not this comparison.
+                // getTimeInMillis is epoch-based, so the zone from tz does not change this
+                // comparison.
                 long localTime = cal.getTimeInMillis();
-                long nowTime = new Long(now) * 1000;
+                long nowTime = now * 1000L;
                 // The gap is device time subtracted from phone time, kept as a long; a gap of
                 // more than 60000 ms either way pushes the phone's time. Example: phone
                 // 1000120000 ms and device now 1000000 s gives 120000, which pushes now = 1000120;
@@ -472,7 +461,7 @@ public class CameraManager implements CamNativeCallbackListener {
         try {
             // The status arrives as a long and is truncated to int. Only 1 is treated as online
             // below.
-            int vstatus = new Long(status).intValue();
+            int vstatus = (int) status;
             synchronized (cameraList) {
                 int size = cameraList.size();
                 for (int i = 0; i < size; i++) {
@@ -683,8 +672,6 @@ public class CameraManager implements CamNativeCallbackListener {
 
     public void EventPro(int handle, int status) {
         try {
-            // status is already an int, so this round-trip leaves the value unchanged.
-            int vstatus = new Long(status).intValue();
             synchronized (cameraList) {
                 int size = cameraList.size();
                 for (int i = 0; i < size; i++) {
@@ -692,22 +679,20 @@ public class CameraManager implements CamNativeCallbackListener {
                     if (bcmera.getCamHandler() == handle) {
                         Log.v("EventPro", "----------status:" + status + "ID:"
                                 + bcmera.getCameraBean().getDevID());
-                        bcmera.setStatus(vstatus);
-                        boolean isOnline = vstatus == 1;
+                        bcmera.setStatus(status);
+                        boolean isOnline = status == 1;
                         // Both 24577 and 24579 are requested on the same online event, but the
                         // count rises only once. The count is shared with the 9985 path in
                         // onCameraStatusEvent.
                         if (bcmera.getGetTypeCount() < 2) {
                             if (isOnline) {
-                                int PP2 = 24577;
-                                bcmera.getCameraParam(PP2);
+                                bcmera.getCameraParam(24577);
                                 bcmera.setGetTypeCount(bcmera
                                         .getGetTypeCount() + 1);
-                                PP2 = 24579;
-                                bcmera.getCameraParam(PP2);
+                                bcmera.getCameraParam(24579);
                             }
                         }
-                        if (vstatus == 1) {
+                        if (status == 1) {
                             // Requested on every online event. The push registration is sent only
                             // once a device token has been set.
                             bcmera.getCameraParam(24578);
@@ -725,7 +710,7 @@ public class CameraManager implements CamNativeCallbackListener {
             }
             synchronized (eventListeners) {
                 for (CameraEventListener listener : eventListeners) {
-                    listener.onCameraStatusChangeEvent(handle, vstatus);
+                    listener.onCameraStatusChangeEvent(handle, status);
                 }
             }
         } catch (Exception e) {
@@ -1036,20 +1021,9 @@ public class CameraManager implements CamNativeCallbackListener {
 
             Calendar cal = Calendar.getInstance(TimeZone
                     .getTimeZone(CameraContants.getTimeZone(tz)));
-            int year = cal.get(Calendar.YEAR);
-            int month = cal.get(Calendar.MONTH) + 1;
-            int day = cal.get(Calendar.DAY_OF_MONTH);
-            int hour = cal.get(Calendar.HOUR_OF_DAY);
-            int minute = cal.get(Calendar.MINUTE);
-            int second = cal.get(Calendar.SECOND);
-            String timeStr = year + "-" + CameraContants.formatNum(month) + "-"
-                    + CameraContants.formatNum(day) + " "
-                    + CameraContants.formatNum(hour) + ":"
-                    + CameraContants.formatNum(minute) + ":"
-                    + CameraContants.formatNum(second);
 
             long localTime = cal.getTimeInMillis();
-            long nowTime = new Long(now) * 1000;
+            long nowTime = now * 1000L;
             // Same rule as the 8214 path: a gap of over a minute either way pushes.
             long value = localTime - nowTime;
             if (Math.abs(value) > 60000) {// 超过一分钟才设置
