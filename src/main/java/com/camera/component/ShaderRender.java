@@ -12,7 +12,7 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * Draws the YV12 frames handed to writeYuvDate with one GL texture per plane, and zooms and pans
+ * Draws the YV12 frames handed to writeYuvData with one GL texture per plane, and zooms and pans
  * them with two-finger and one-finger touches.
  *
  * loadComplete fires for every frame (the screen keeps the first one after each play or seek);
@@ -92,7 +92,7 @@ public class ShaderRender implements GLSurfaceView.Renderer {
      * One decoded frame: yuv is its semi-planar form (what takeImage hands on), yv12 its planar
      * form, which is drawn.
      */
-    public void writeYuvDate(byte[] yuv, byte[] yv12, int width, int height) {
+    public void writeYuvData(byte[] yuv, byte[] yv12, int width, int height) {
         int ySize = width * height;
         int qSize = ySize / 4;
         synchronized (frameLock) {

@@ -10,9 +10,7 @@ import com.camera.utils.AudioPlayer;
 import com.camera.utils.CustomBuffer;
 import com.camera.utils.CustomBufferData;
 
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.Date;
 
 /**
  * Routes framed camera packets to decoding, audio and recording. Live and playback each get their
@@ -28,7 +26,7 @@ public class CameraHelper {
 
 
 	private Camera camera;
-	private byte[] FirstFrame = new byte[1024 * 100];
+	private byte[] firstFrame = new byte[1024 * 100];
 	private int firstSize = 0;
 	private int nBitstream = 0;
 	private CodecThread decodeThread = null;
@@ -191,8 +189,8 @@ public class CameraHelper {
 			}
 
 			//缓存首帧
-			if (dataSize <= FirstFrame.length && dataSize >= 1024 * 40) {
-				System.arraycopy(srcBuffer, 0, FirstFrame, 0, srcBufferLength);
+			if (dataSize <= firstFrame.length && dataSize >= 1024 * 40) {
+				System.arraycopy(srcBuffer, 0, firstFrame, 0, srcBufferLength);
 				firstSize = srcBufferLength;
 				Log.v("FirstFrame", "--------FirstFrame--------");
 			} else {
@@ -200,7 +198,7 @@ public class CameraHelper {
 					if (decodeThread.checkDeCodeAlive()) {
 					} else {
 						if (firstSize > 0) {
-							video_Decoder(handle, FirstFrame, firstSize);
+							video_Decoder(handle, firstFrame, firstSize);
 							Log.v("FirstFrame", "--------默认解码器数据--------");
 						}
 					}
@@ -223,8 +221,6 @@ public class CameraHelper {
 				audio_Decoder(handle, srcBuffer, srcBufferLength);
 			}
 
-			SimpleDateFormat formatter = new SimpleDateFormat("yyyy年MM月dd日   HH:mm:ss");
-			Date curDate = new Date(System.currentTimeMillis());
 		}
 
 	}
@@ -248,8 +244,8 @@ public class CameraHelper {
 			}
 
 			//缓存首帧
-			if (dataSize <= FirstFrame.length && dataSize >= 1024 * 30 && firstSize == 0) {
-				System.arraycopy(srcBuffer, 0, FirstFrame, 0, srcBufferLength);
+			if (dataSize <= firstFrame.length && dataSize >= 1024 * 30 && firstSize == 0) {
+				System.arraycopy(srcBuffer, 0, firstFrame, 0, srcBufferLength);
 				firstSize = srcBufferLength;
 			}
 
@@ -270,11 +266,11 @@ public class CameraHelper {
 	private void video_Decoder(int handle, byte[] srcBuffer, int srcBufferLength) {
 		if (Video_Audio_Data_Type == Video_A_RealData) {
 			if (decodeThread != null) {
-				decodeThread.writeDate(srcBuffer, srcBufferLength);
+				decodeThread.writeData(srcBuffer, srcBufferLength);
 			}
 		} else {
 			if (decodePlayBackThread != null) {
-				decodePlayBackThread.writeDate(srcBuffer, srcBufferLength);
+				decodePlayBackThread.writeData(srcBuffer, srcBufferLength);
 				// Progress counts the payload plus the 32-byte header, the bytes this packet used.
 				mIUpdataUi.onRecordProgressEvent(handle, srcBufferLength + 32);
 			}
@@ -312,7 +308,7 @@ public class CameraHelper {
 			// Each packet hands the current cached first frame to the recorder. On any exception
 			// the recorder reference is dropped.
 			if (recordThread != null && recordThread.isAlive()) {
-				recordThread.initRecordFirstFrame(FirstFrame, firstSize);
+				recordThread.initRecordFirstFrame(firstFrame, firstSize);
 				recordThread.LocalRecordAVideo(srcBuffer,length,0);
 				if(audioPlayer != null){
 					audioPlayer.setLoadRecordingWithNoVoice(false);
@@ -328,7 +324,7 @@ public class CameraHelper {
 		try {
 			if (recordThread != null && recordThread.isAlive()) {
 				initAdpcmToPCM();
-				recordThread.initRecordFirstFrame(FirstFrame, firstSize);
+				recordThread.initRecordFirstFrame(firstFrame, firstSize);
 				if(audioPlayer != null){
 					audioPlayer.setLoadRecordingWithNoVoice(true);
 				}

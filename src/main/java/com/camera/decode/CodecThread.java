@@ -1,5 +1,6 @@
 package com.camera.decode;
 
+import android.media.MediaCodecInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -35,11 +36,11 @@ public class CodecThread extends Thread {
 	private SurfaceHolder mHolder;
 
 	/**
-	 * Each instance holds six buffers of this size (five pooled plus mReceveBuf), 18 MB in all.
+	 * Each instance holds six buffers of this size (five pooled plus mReceiveBuf), 18 MB in all.
 	 */
 	private final int DECODE_UNI_SIZE = 3 * 1024 * 1024;
 
-	private byte[] mReceveBuf = new byte[DECODE_UNI_SIZE];
+	private byte[] mReceiveBuf = new byte[DECODE_UNI_SIZE];
 
 	private Queue<PreviewBufferInfo> mDecodeBuffers_clean;
 	private Queue<PreviewBufferInfo> mDecodeBuffers_dirty;
@@ -178,17 +179,17 @@ public class CodecThread extends Thread {
 						}
 						int[] dataSize = new int[1];
 						long[] pts = new long[1];
-						int[] mWidth = new int[1];
-						int[] mHeight = new int[1];
+						int[] width = new int[1];
+						int[] height = new int[1];
 						int[] format = new int[1];
 						// Output is drained only when input ended with 0, and it repeats until the
 						// decoder returns nonzero or is released.
 						synchronized (mDecEncLock) {
 							while (result == 0 && mDecoder != null) {
 								buffer = new byte[DECODE_UNI_SIZE];
-								result = mDecoder.output(buffer, dataSize, pts, mWidth, mHeight, format);
+								result = mDecoder.output(buffer, dataSize, pts, width, height, format);
 								if (result == 0) {
-									DrawerYuvData(buffer, dataSize[0], mWidth[0], mHeight[0], format[0]);
+									DrawerYuvData(buffer, dataSize[0], width[0], height[0], format[0]);
 								}
 							}
 						}
@@ -221,21 +222,21 @@ public class CodecThread extends Thread {
 		Looper.loop();
 	}
 
-	private void DrawerYuvData(byte[] buffer, int dataSize, int mWidth, int mHeight, int format) {
+	private void DrawerYuvData(byte[] buffer, int dataSize, int width, int height, int format) {
 		if (mRender != null) {
 			ShaderRender render = (ShaderRender) mRender;
 			switch (format) {
-				case 19: //COLOR_FormatYUV420Planar
-					byte[] date_NV21_YV12 = new byte[DECODE_UNI_SIZE];
-					AvcUtils.YV12toNV21(buffer, date_NV21_YV12, mWidth, mHeight);
-					byte[] date_I420_YV12 = new byte[DECODE_UNI_SIZE];
-					AvcUtils.swapYV12toI420(buffer, date_I420_YV12, mWidth, mHeight);
-					render.writeYuvDate(date_NV21_YV12, date_I420_YV12, mWidth, mHeight);
+				case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar:
+					byte[] data_NV21_YV12 = new byte[DECODE_UNI_SIZE];
+					AvcUtils.YV12toNV21(buffer, data_NV21_YV12, width, height);
+					byte[] data_I420_YV12 = new byte[DECODE_UNI_SIZE];
+					AvcUtils.swapYV12toI420(buffer, data_I420_YV12, width, height);
+					render.writeYuvData(data_NV21_YV12, data_I420_YV12, width, height);
 					break;
 				default:
-					byte[] date_yv12 = new byte[DECODE_UNI_SIZE];
-					AvcUtils.swapNV12toYV12(buffer, dataSize, date_yv12, mWidth, mHeight);
-					render.writeYuvDate(buffer, date_yv12, mWidth, mHeight);
+					byte[] data_yv12 = new byte[DECODE_UNI_SIZE];
+					AvcUtils.swapNV12toYV12(buffer, dataSize, data_yv12, width, height);
+					render.writeYuvData(buffer, data_yv12, width, height);
 					break;
 			}
 
@@ -245,7 +246,7 @@ public class CodecThread extends Thread {
 	/**
 	 * The decoder is configured only from a frame that starts with an SPS followed by a PPS. Until
 	 * then this returns false and AddFrame drops frames. An SPS without a following PPS throws,
-	 * and writeDate catches it.
+	 * and writeData catches it.
 	 */
 	private boolean initDecoder(byte[] receiveBuffer, int dataSize) {
 		if (mDecoder == null) {
@@ -307,16 +308,16 @@ public class CodecThread extends Thread {
 
 			if ((sps_data != null) && (pps_data != null)) {
 				try {
-					int[] mWidth = new int[1];
-					int[] mHeight = new int[1];
+					int[] width = new int[1];
+					int[] height = new int[1];
 					// Sizes come from the SPS when it parses. Otherwise the last known size is
 					// used, 1920x1080 at first.
-					if (AvcUtils.parseSPS(sps_data, mWidth, mHeight)) {
-						this.mWidth = mWidth[0];
-						this.mHeight = mHeight[0];
+					if (AvcUtils.parseSPS(sps_data, width, height)) {
+						mWidth = width[0];
+						mHeight = height[0];
 						mDecoder.configure(sps_data, pps_data, null);
 					}else {
-						mDecoder.configure(sps_data, this.mWidth, this.mHeight,null);
+						mDecoder.configure(sps_data, mWidth, mHeight,null);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -332,32 +333,32 @@ public class CodecThread extends Thread {
 		return mDecoder.isAlive();
 	}
 
-	public void writeDate(byte[] send, int lenth) {
-		byte[] Buffer = null;
+	public void writeData(byte[] send, int lenth) {
+		byte[] rest = null;
 		try {
 			// Once pending bytes plus this chunk would fill the receive buffer, all pending bytes
 			// are discarded and the chunk is dropped.
-			if (frameLen + lenth < mReceveBuf.length) {
-				System.arraycopy(send, 0, mReceveBuf, frameLen, lenth);  //拷贝
+			if (frameLen + lenth < mReceiveBuf.length) {
+				System.arraycopy(send, 0, mReceiveBuf, frameLen, lenth);  //拷贝
 				frameLen += lenth;
-				int index = AvcUtils.findHead(mReceveBuf, 0, frameLen);
+				int index = AvcUtils.findHead(mReceiveBuf, 0, frameLen);
 
-				while (index >= 0 && AvcUtils.isHead(mReceveBuf, index)) {
+				while (index >= 0 && AvcUtils.isHead(mReceiveBuf, index)) {
 					// The next head is searched at least FRAME_MIN_LEN bytes on, so frames are at
 					// least 512 bytes. A frame is emitted only when the following head has
 					// arrived.
-					int index2 = AvcUtils.findHead(mReceveBuf, index + FRAME_MIN_LEN, frameLen);
+					int index2 = AvcUtils.findHead(mReceiveBuf, index + FRAME_MIN_LEN, frameLen);
 
-					if (index2 >= 0 && AvcUtils.isHead(mReceveBuf, index2)) {
+					if (index2 >= 0 && AvcUtils.isHead(mReceiveBuf, index2)) {
 						int length = index2 - index;
-						AddFrame(mReceveBuf, length, 0);
-						Buffer = Arrays.copyOfRange(mReceveBuf, index2, frameLen);
-						System.arraycopy(Buffer, 0, mReceveBuf, 0, Buffer.length);
-						frameLen = Buffer.length;
+						AddFrame(mReceiveBuf, length, 0);
+						rest = Arrays.copyOfRange(mReceiveBuf, index2, frameLen);
+						System.arraycopy(rest, 0, mReceiveBuf, 0, rest.length);
+						frameLen = rest.length;
 						// Blocks the caller so that frames are emitted at least 66 ms apart.
 						sleepThread(startTime, System.currentTimeMillis());
 						startTime = System.currentTimeMillis();
-						index = AvcUtils.findHead(mReceveBuf, 0, frameLen);
+						index = AvcUtils.findHead(mReceiveBuf, 0, frameLen);
 					} else {
 						index = -1;
 					}
@@ -407,7 +408,7 @@ public class CodecThread extends Thread {
 		}
 	}
 
-	private void releseDecoder() {
+	private void releaseDecoder() {
 		synchronized (mDecEncLock) {
 			if (mDecoder != null) {
 				mDecoder.release();
@@ -430,12 +431,12 @@ public class CodecThread extends Thread {
 	 */
 	public void stopCodecThread() {
 		releaseCodecThread();
-		releseDecoder();
+		releaseDecoder();
 		releaseQueue();
 	}
 
 	public void reSetDecoder() {
-		releseDecoder();
+		releaseDecoder();
 	}
 
 	private void sleepThread(long startTime, long endTime) {
@@ -453,7 +454,7 @@ public class CodecThread extends Thread {
 
 	/**
 	 * Reads the file in 10 KB chunks while available() is above zero and feeds each chunk to
-	 * writeDate.
+	 * writeData.
 	 */
 	private class ReadFileThread extends Thread {
 		@Override
@@ -464,12 +465,12 @@ public class CodecThread extends Thread {
 			if (file.exists()) {
 				try {
 					FileInputStream fInputStream = new FileInputStream(file);
-					byte[] yuv = new byte[1024 * 10];
+					byte[] chunk = new byte[1024 * 10];
 					boolean end = false;
 					while (!end) {
 						if (fInputStream.available() > 0) {
-							int actualSize = fInputStream.read(yuv);
-							writeDate(yuv, actualSize);
+							int actualSize = fInputStream.read(chunk);
+							writeData(chunk, actualSize);
 						} else {
 							end = true;
 						}

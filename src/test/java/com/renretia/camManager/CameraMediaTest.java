@@ -190,7 +190,7 @@ public class CameraMediaTest {
     }
 
     @Test
-    public void writeDateCutsFramesAtSpsOrSliceHeadsAtLeast512BytesApart() {
+    public void writeDataCutsFramesAtSpsOrSliceHeadsAtLeast512BytesApart() {
         CodecThread codec = new CodecThread();
         codec.start();
         codec.SetStreamCallBack(newRender());
@@ -216,10 +216,10 @@ public class CameraMediaTest {
         codec.SetStreamCallBack(newRender());
         byte[] noHeads = new byte[100 * 1024];
         for (int i = 0; i < 30; i++) {
-            codec.writeDate(noHeads, noHeads.length);
+            codec.writeData(noHeads, noHeads.length);
         }
-        codec.writeDate(noHeads, 70000); // 3,142,000 bytes wait for a head
-        codec.writeDate(clip, clip.length); // past 3 MB: all is dropped
+        codec.writeData(noHeads, 70000); // 3,142,000 bytes wait for a head
+        codec.writeData(clip, clip.length); // past 3 MB: all is dropped
         try {
             finish(writeInChunks(codec, clip), 11);
         } finally {
@@ -244,7 +244,7 @@ public class CameraMediaTest {
             }
         });
         codec.SetStreamCallBack(render);
-        codec.writeDate(clip, clip.length);
+        codec.writeData(clip, clip.length);
         codec.join(10000);
         assertFalse(codec.isAlive());
     }
@@ -283,7 +283,7 @@ public class CameraMediaTest {
         Thread t = new Thread(() -> {
             for (int off = 0; off < stream.length; off += CHUNK) {
                 byte[] part = Arrays.copyOfRange(stream, off, Math.min(stream.length, off + CHUNK));
-                codec.writeDate(part, part.length);
+                codec.writeData(part, part.length);
             }
         });
         t.start();
