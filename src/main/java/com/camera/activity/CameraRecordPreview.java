@@ -4,6 +4,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
@@ -51,10 +52,8 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -243,8 +242,6 @@ public class CameraRecordPreview extends MvpBaseActivity<ICameraPlayView,CameraP
             @Override
             public void onChanged(int number) {
                 scaleview.getScaleText(number);
-                // Minutes within the hour. Example: 3725 s minus 3600 leaves 125, which gives 2.
-                int totalmin = (number - (number / 3600) * 3600) / 60;
             }
 
             @Override
@@ -487,9 +484,6 @@ public class CameraRecordPreview extends MvpBaseActivity<ICameraPlayView,CameraP
         calendar.add(Calendar.DATE,curMoveDay);
         String showDate = dateFormat.format(calendar.getTime());
         txt_data_id.setText(showDate);
-        int year = calendar.get(Calendar.YEAR);
-        int month = calendar.get(Calendar.MONTH);
-        int day = calendar.get(Calendar.DAY_OF_MONTH);
         poolExecutor.execute(new Runnable() {
             @Override
             public void run() {
@@ -515,9 +509,6 @@ public class CameraRecordPreview extends MvpBaseActivity<ICameraPlayView,CameraP
         calendar.add(Calendar.DATE,curMoveDay);
         String showDate = dateFormat.format(calendar.getTime());
         txt_data_id.setText(showDate);
-        int year = calendar.get(Calendar.YEAR);
-        int month = calendar.get(Calendar.MONTH);
-        int day = calendar.get(Calendar.DAY_OF_MONTH);
         poolExecutor.execute(new Runnable() {
             @Override
             public void run() {
@@ -686,7 +677,6 @@ public class CameraRecordPreview extends MvpBaseActivity<ICameraPlayView,CameraP
             Msghandler.sendEmptyMessage(9);
         }
 
-        JSONArray jsonArray = new JSONArray();
         // Each record is drawn as a point and also overwrites curDrawPoint. After the loop, the
         // current point is the last record in the list.
         for (MessageBean videoInfo : list) {
@@ -696,11 +686,6 @@ public class CameraRecordPreview extends MvpBaseActivity<ICameraPlayView,CameraP
                 jsonObject.put("time",videoInfo.getTime());
                 jsonObject.put("path",videoInfo.getTfPath());
                 jsonObject.put("size",videoInfo.getVideoSize());
-
-                SimpleDateFormat formdate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                // getTime() is in seconds; multiplying by 1000L forces long arithmetic so the
-                // millisecond value cannot overflow an int.
-                String timedata = formdate.format(new Date(videoInfo.getTime() * 1000L));
 
                 drawRecordTimePoint(videoInfo.getTime(),videoInfo.getRecord_second(),videoInfo.getVideoType(),
                         videoInfo.getTfPath(),videoInfo.getVideoSize());
@@ -804,7 +789,6 @@ public class CameraRecordPreview extends MvpBaseActivity<ICameraPlayView,CameraP
                     break;
                 case 2:
                     mCustomMgr.cancel(1000);
-                    int alarmType = msg.arg1;
 
                     break;
                 case 3:
@@ -866,11 +850,11 @@ public class CameraRecordPreview extends MvpBaseActivity<ICameraPlayView,CameraP
                         // size stops at the end. Example: elapsed 125 s shows as "02:05".
                         seekBar_playback.setProgress(pos + progress);
                         pos = getSeekBarTimePos(seekBar_playback);
-                        int prgoressmim = pos / 60;
-                        int prgoresssec = pos % 60;
+                        int progressMin = pos / 60;
+                        int progressSec = pos % 60;
 
                         //记录录像时间
-                        String settingTime = String.format("%02d:%02d",prgoressmim,prgoresssec);
+                        String settingTime = String.format("%02d:%02d",progressMin,progressSec);
                         txt_playback_starttime.setText(settingTime);
                         layout_seek_bar_id.setVisibility(View.VISIBLE);
                     }
@@ -887,9 +871,9 @@ public class CameraRecordPreview extends MvpBaseActivity<ICameraPlayView,CameraP
                     layout_no_record_data.setVisibility(View.GONE);
                     txt_data_time_id.setText(curDrawPoint.getCurTime());
                     //记录录像时间
-                    int prgoressmim = curDrawPoint.getTimeLen() / 60;
-                    int prgoresssec = curDrawPoint.getTimeLen() % 60;
-                    String settingTime = String.format("%02d:%02d",prgoressmim,prgoresssec);
+                    int progressMin = curDrawPoint.getTimeLen() / 60;
+                    int progressSec = curDrawPoint.getTimeLen() % 60;
+                    String settingTime = String.format("%02d:%02d",progressMin,progressSec);
                     txt_record_size_time.setText(settingTime);
                     relative_record_id.setVisibility(View.VISIBLE);
                     break;
@@ -1229,9 +1213,9 @@ public class CameraRecordPreview extends MvpBaseActivity<ICameraPlayView,CameraP
         img_play.setBackgroundResource(R.mipmap.record_play);
         img_play.setVisibility(View.GONE);
         //记录录像时间
-        int prgoressmim = curDrawPoint.getTimeLen() / 60;
-        int prgoresssec = curDrawPoint.getTimeLen() % 60;
-        String settingTime = String.format("%02d:%02d",prgoressmim,prgoresssec);
+        int progressMin = curDrawPoint.getTimeLen() / 60;
+        int progressSec = curDrawPoint.getTimeLen() % 60;
+        String settingTime = String.format("%02d:%02d",progressMin,progressSec);
         txt_playback_endtime.setText(settingTime);
 
         txt_playback_starttime.setText("00:00");
@@ -1305,10 +1289,10 @@ public class CameraRecordPreview extends MvpBaseActivity<ICameraPlayView,CameraP
     public void onStopTrackingTouch(SeekBar seekBar) {
         int progress = seekBar.getProgress();
         int pos = getSeekBarTimePos(seekBar);
-        int prgoressmim = pos / 60;
-        int prgoresssec = pos % 60;
+        int progressMin = pos / 60;
+        int progressSec = pos % 60;
         //记录录像时间
-        String settingTime = String.format("%02d:%02d", prgoressmim, prgoresssec);
+        String settingTime = String.format("%02d:%02d", progressMin, progressSec);
         txt_playback_starttime.setText(settingTime);
         playTFRecord(progress);
     }
@@ -1319,11 +1303,11 @@ public class CameraRecordPreview extends MvpBaseActivity<ICameraPlayView,CameraP
      * 2000 gives 0.25, and with a 120 s record that is 30 s.
      */
     public int getSeekBarTimePos(SeekBar seekBar){
-        double pos = (double) seekBar.getProgress() * 1.0 / (double) seekBar.getMax() * 1.0;
+        double pos = (double) seekBar.getProgress() / seekBar.getMax();
         BigDecimal bigDecimal = new BigDecimal(pos);
         BigDecimal b = bigDecimal.setScale(6,BigDecimal.ROUND_HALF_UP);
         pos = b.doubleValue();
-        return (int) ((double) curDrawPoint.getTimeLen() * (pos));
+        return (int) (curDrawPoint.getTimeLen() * pos);
     }
 
     public void initShowControlWindow() {
@@ -1333,8 +1317,7 @@ public class CameraRecordPreview extends MvpBaseActivity<ICameraPlayView,CameraP
         control_item = (TextView) view.findViewById(R.id.textView1_play);
 
         controlWindow = new PopupWindow(view,ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
-        // A transparent background is set on the popup.
-        controlWindow.setBackgroundDrawable(new ColorDrawable(0));
+        controlWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         controlWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
 
@@ -1392,48 +1375,47 @@ public class CameraRecordPreview extends MvpBaseActivity<ICameraPlayView,CameraP
             return false;
         }
 
-        // The names are reversed: "end" values come from the first event and "first" values from
-        // the second. So endX > firstX means the finger moved toward smaller x, and endY > firstY
-        // means it moved up the screen.
-        float endX = firstEvent.getX();
-        float firstX = secondEvent.getX();
-        float endY = firstEvent.getY();
-        float firstY = secondEvent.getY();
+        // startX > endX means the finger moved toward smaller x, and startY > endY means it moved
+        // up the screen.
+        float startX = firstEvent.getX();
+        float endX = secondEvent.getX();
+        float startY = firstEvent.getY();
+        float endY = secondEvent.getY();
         float x = 0;
         float y = 0;
 
-        if(endX > firstX){
-            x = endX - firstX;
+        if(startX > endX){
+            x = startX - endX;
         }else{
-            x = firstX -endX;
+            x = endX -startX;
         }
 
-        if(endY > firstY) {
-            y = endY - firstY;
+        if(startY > endY) {
+            y = startY - endY;
         }else{
-            y = firstY - endY;
+            y = endY - startY;
         }
         // Only the dominant axis counts, and it needs more than 100 px of travel. Leftward sends
         // pan type 6, rightward type 4, upward type 2 and downward type 0. A new pan is started
         // only when none is running.
         if(x > y) {
-            if(endX > firstX && x > 100) { //左滑
+            if(startX > endX && x > 100) { //左滑
                 if(!isControlCamera){
                     new ControlCameraTask(6).execute();
                 }
 
-            } else if(endX < firstX && x > 100) { //右滑
+            } else if(startX < endX && x > 100) { //右滑
                 if(!isControlCamera){
                     new ControlCameraTask(4).execute();
                 }
 
             }
         }
-        else if(endY > firstY && y > 100) { //上滑
+        else if(startY > endY && y > 100) { //上滑
             if(!isControlCamera){
                 new ControlCameraTask(2).execute();
             }
-        } else if(endY < firstY && y > 100) { // 下滑
+        } else if(startY < endY && y > 100) { // 下滑
             if(!isControlCamera){
                 new ControlCameraTask(0).execute();
             }
