@@ -55,7 +55,7 @@ public class CameraMsgPresenter extends BasePresenter<ICameraMsgView> {
 
     private boolean isGet = false;
 
-    private boolean isFrist = false;
+    private boolean isFirst = false;
 
     /**
      * 初始化
@@ -431,8 +431,7 @@ public class CameraMsgPresenter extends BasePresenter<ICameraMsgView> {
                 // Long.valueOf throws on a non-numeric time. The value is stored unchanged as the
                 // bean time.
                 long t = Long.valueOf(recordTime);
-                Date date = new Date(t);
-                bean.setTime(date.getTime());
+                bean.setTime(t);
                 format.format(new Date(t * 1000));
                 msgList.add(bean);
                 // Publishes only when the number of entries received equals fileCount; recordCount
@@ -468,9 +467,9 @@ public class CameraMsgPresenter extends BasePresenter<ICameraMsgView> {
                         for (int i = 0; i < nLen; i++) {
                             JSONObject o = array.getJSONObject(i);
                             // Each array element carries its fields under keys ending in 0.
-                            String name0 = o.getString("record_name" + 0);
-                            String time0 = o.getString("record_time" + 0);
-                            int size0 = o.getInt("record_size" + 0);
+                            String name0 = o.getString("record_name0");
+                            String time0 = o.getString("record_time0");
+                            int size0 = o.getInt("record_size0");
                             // The array length is passed as fileCount, so the list is published
                             // after the last element.
                             onRecordFileList(camHandler, nLen, name0, time0, size0, 0, 0);
@@ -527,7 +526,7 @@ public class CameraMsgPresenter extends BasePresenter<ICameraMsgView> {
                 alarmImgList.addAll(msgList);
                 // Lets the handler's first pass take the head of the queue without waiting for
                 // isGet.
-                isFrist = true;
+                isFirst = true;
                 getImageHandler.sendEmptyMessage(0);
                 if (getIView() != null) {
                     getIView().loadDataComplete(groupData(msgList), 11);
@@ -596,8 +595,8 @@ public class CameraMsgPresenter extends BasePresenter<ICameraMsgView> {
                 return;
             }
 
-            if (isFrist) {
-                isFrist = false;
+            if (isFirst) {
+                isFirst = false;
                 messageBean = alarmImgList.remove(0);
                 // A picture already on disk needs no request: mark it as received and move on
                 // after 10 ms.
