@@ -264,7 +264,7 @@ public class CodecThread extends Thread {
 
 			byte[] sps_data = null;
 			byte[] pps_data = null;
-			if (true == AvcUtils.goToPrefix(buf)) {
+			if (AvcUtils.goToPrefix(buf)) {
 				int nalType = AvcUtils.getNalType(buf);
 				// 7: SPS
 				if (7 == nalType) {
@@ -272,7 +272,7 @@ public class CodecThread extends Thread {
 					// start code prefix (4) + NAL type (1)
 					int sps_start = buf.position() - (4 + 1);
 
-					if (true == AvcUtils.goToPrefix(buf)) {
+					if (AvcUtils.goToPrefix(buf)) {
 						// 8: PPS
 						if (8 != (nalType = AvcUtils.getNalType(buf))) {
 							throw new UnsupportedOperationException("SPS is not followed by PPS, nal type :" + nalType);
@@ -287,7 +287,7 @@ public class CodecThread extends Thread {
 						buf.position(pos);
 
 						int pps_size = 0;
-						if (true == AvcUtils.goToPrefix(buf)) {
+						if (AvcUtils.goToPrefix(buf)) {
 							nalType = AvcUtils.getNalType(buf);
 							// The PPS ends at the next start code, or at the end of the frame if
 							// there is none.

@@ -432,7 +432,6 @@ public class CameraMsgPresenter extends BasePresenter<ICameraMsgView> {
                 // bean time.
                 long t = Long.valueOf(recordTime);
                 bean.setTime(t);
-                format.format(new Date(t * 1000));
                 msgList.add(bean);
                 // Publishes only when the number of entries received equals fileCount; recordCount
                 // then resets for the next listing.
